@@ -165,7 +165,7 @@ public class AdminActivity extends android.support.v7.a.e implements View.OnClic
 
             case R.id.btnLogcatOn:
                 // Falls through to default, which only breaks.
-                AppUtils.debugEnabled = true;
+                AppUtils.logDebugEnable = true;
             default:
                 break;
         }

@@ -29,6 +29,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubeThumbnailLoader;
 import com.google.android.youtube.player.YouTubeThumbnailView;
 
 import java.io.BufferedReader;
@@ -63,7 +65,7 @@ import static dorsalia.kim.childvideo.util.AppUtils.showTwoButtonDialog;
 import static dorsalia.kim.childvideo.util.AppUtils.sleep;
 
 public class MainActivity extends android.support.v7.a.b
-        implements OnCategorySelectedListener, com.google.android.youtube.player.e.b, YouTubeThumbnailView.a {
+        implements OnCategorySelectedListener, YouTubeThumbnailLoader.OnThumbnailLoadedListener, YouTubeThumbnailView.OnInitializedListener {
 
     /**
      * Broadcast actions handled by MainReceiver. actionListRefresh is also the intent action used
@@ -99,7 +101,7 @@ public class MainActivity extends android.support.v7.a.b
      * Ids still being downloaded. The startup poll waits until this set is empty.
      */
     TreeSet<String> pendingThumbnailIds = new TreeSet<>();
-    private Map<YouTubeThumbnailView, com.google.android.youtube.player.e> thumbnailPlayers;
+    private Map<YouTubeThumbnailView, YouTubeThumbnailLoader> thumbnailPlayers;
     LinearLayout thumbnailContainer = null;
     private long loadStartTime;
 
@@ -362,9 +364,9 @@ public class MainActivity extends android.support.v7.a.b
         }
     }
 
-    // YouTubeThumbnailView.a
+    // YouTubeThumbnailView.OnInitializedListener
     @Override
-    public void a(YouTubeThumbnailView arg0, com.google.android.youtube.player.c arg1) {
+    public void onInitializationFailure(YouTubeThumbnailView arg0, YouTubeInitializationResult arg1) {
         String videoId = (String)arg0.getTag();
         // Failure callbacks also clear the pending id, so a failed download cannot hold up
         // startup.
@@ -373,31 +375,31 @@ public class MainActivity extends android.support.v7.a.b
         thumbnailContainer.removeView(arg0);
     }
 
-    // com.google.android.youtube.player.e.b
+    // YouTubeThumbnailLoader.OnThumbnailLoadedListener
     @Override
-    public void a(YouTubeThumbnailView arg0, com.google.android.youtube.player.e.a arg1) {
+    public void onThumbnailError(YouTubeThumbnailView arg0, YouTubeThumbnailLoader.ErrorReason arg1) {
         String videoId = (String)arg0.getTag();
         pendingThumbnailIds.remove(videoId);
 
         thumbnailContainer.removeView(arg0);
     }
 
-    // YouTubeThumbnailView.a
+    // YouTubeThumbnailView.OnInitializedListener
     @Override
-    public void a(YouTubeThumbnailView view, com.google.android.youtube.player.e player) {
+    public void onInitializationSuccess(YouTubeThumbnailView view, YouTubeThumbnailLoader player) {
         // The player is stored so the 444 loop can reach it later. The view's tag supplies the
         // video id.
-        player.a(MainActivity.this);
+        player.setOnThumbnailLoadedListener(MainActivity.this);
         this.thumbnailPlayers.put(view, player);
 
         view.setImageResource(R.drawable.loading_thumbnail);
         String videoId = (String)view.getTag();
-        player.a(videoId);
+        player.setVideo(videoId);
     }
 
-    // com.google.android.youtube.player.e.b
+    // YouTubeThumbnailLoader.OnThumbnailLoadedListener
     @Override
-    public void a(YouTubeThumbnailView view, String videoId) {
+    public void onThumbnailLoaded(YouTubeThumbnailView view, String videoId) {
         try {
             Drawable drawable = view.getDrawable();
             // This assumes the view is showing a BitmapDrawable. Any other drawable throws here,
@@ -471,7 +473,7 @@ public class MainActivity extends android.support.v7.a.b
                         "SUBCATEGORY",
                         "_mcategory_id", mcategory.replace("'", "''"));
 
-                Cursor cursor = ChildVideoApp.getDbHelper().rawQuery(query);
+                Cursor cursor = ChildVideoApp.getDbHelper().query(query);
                 if (cursor.moveToNext() && cursor.getInt(0) == 1) {
                     currentTab = 2;
                 }
@@ -697,8 +699,8 @@ public class MainActivity extends android.support.v7.a.b
             super.handleMessage(msg);
             switch (msg.what) {
                 case 333: {
-                    if (!ChildVideoApp.getDbHelper().isOpen()) {
-                        // Show the upgrade notice and retry until the database is open
+                    if (!ChildVideoApp.getDbHelper().isOpen() || !ChildVideoApp.getDbHelper().isInitialized()) {
+                        // Show the upgrade notice and retry until the database is open and seeded
                         if (loadingDialog == null) {
                             loadingDialog = ProgressDialog.show(MainActivity.this,
                                     getString(R.string.upgrading_db_title),
@@ -768,8 +770,8 @@ public class MainActivity extends android.support.v7.a.b
                         // the main screen is built.
                         Iterator itr = thumbnailPlayers.values().iterator();
                         while (itr.hasNext()) {
-                            com.google.android.youtube.player.e temp = (com.google.android.youtube.player.e) itr.next();
-                            temp.a();
+                            YouTubeThumbnailLoader temp = (YouTubeThumbnailLoader) itr.next();
+                            temp.release();
                         }
 
                         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -910,7 +912,7 @@ public class MainActivity extends android.support.v7.a.b
         String mcategoryQuery = String.format("select %s, %s from %s;", "_mcategory_id", "_thumbnail", "MAINCATEGORY");
         thumbnailContainer = new LinearLayout(this);
 
-        Cursor cursor = ChildVideoApp.getDbHelper().rawQuery(mcategoryQuery);
+        Cursor cursor = ChildVideoApp.getDbHelper().query(mcategoryQuery);
         String externalStorageDir = AppUtils.getStorageDir(this);
 
         while (cursor.moveToNext()) {
@@ -927,7 +929,7 @@ public class MainActivity extends android.support.v7.a.b
 
                 YouTubeThumbnailView playerView = new YouTubeThumbnailView(this);
                 playerView.setTag(thumbId);
-                playerView.a("YOUR_YOUTUBE_API_KEY", this);
+                playerView.initialize("YOUR_YOUTUBE_API_KEY", this);
 
                 thumbnailContainer.addView(playerView);
             }
@@ -1187,7 +1189,7 @@ public class MainActivity extends android.support.v7.a.b
         } else {
             String query = String.format("select distinct %s from %s;", "_video_id", "VIDEOLIST");
 
-            Cursor cursor = ChildVideoApp.getDbHelper().rawQuery(query);
+            Cursor cursor = ChildVideoApp.getDbHelper().query(query);
             TreeSet<String> videoIds = new TreeSet<>();
             while (cursor.moveToNext()) {
                 String videoId = AppUtils.getStringByColumn(cursor, "_video_id");

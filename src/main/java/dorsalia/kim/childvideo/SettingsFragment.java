@@ -154,10 +154,10 @@ public class SettingsFragment extends PreferenceFragment implements
 					Runnable callback = new Runnable() {
 						@Override
 						public void run() {
-							// getDataDir is joined directly to the name, so it has to end with a
+							// getStorageDir is joined directly to the name, so it has to end with a
 							// separator.
 							File screenList = new File(
-									AppUtils.getDataDir(context)
+									AppUtils.getStorageDir(context)
 											+ "update.list");
 							FileWriter fos = null;
 							// The list is written one category per line and closed before the
@@ -174,7 +174,7 @@ public class SettingsFragment extends PreferenceFragment implements
 								e.printStackTrace();
 							}
 							Intent updateVideoListIntent = new Intent(
-									MainActivity.ACTION_UPDATE_VIDEO_LIST);
+									MainActivity.actionListRefresh);
 							context.sendBroadcast(updateVideoListIntent);
 						}
 					};
@@ -251,7 +251,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	    // Without the storage permission, this only broadcasts a permission request and returns.
 	    // Nothing is written, and the user has to tap again.
 	    if (android.support.v4.b.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-	        context.sendBroadcast(new Intent(MainActivity.ACTION_REQUEST_STORAGE_PERMISSION));
+	        context.sendBroadcast(new Intent(MainActivity.actionRequiredSdPerm));
 	        return;
         }
 	    
@@ -278,13 +278,13 @@ public class SettingsFragment extends PreferenceFragment implements
         // earlier rows are not overwritten.
         SubCategory item = new SubCategory();
         while (c.moveToNext()) {
-            item.scategoryId = AppUtils.getStringByColumn(c, "_scategory_id");
+            item.subCategoryId = AppUtils.getStringByColumn(c, "_scategory_id");
             item.title = AppUtils.getStringByColumn(c, "_title");
             item.subCount = AppUtils.getStringByColumn(c, "_sub_cnt");
             item.thumbnail = AppUtils.getStringByColumn(c, "_thumbnail");
             item.order = AppUtils.getStringByColumn(c, "_order");
             JSONObject category = new JSONObject();
-            category.put("scategory_id", item.scategoryId);
+            category.put("scategory_id", item.subCategoryId);
             category.put("title", item.title);
             category.put("sub_cnt", item.subCount);
             category.put("thumbnail", item.thumbnail);
@@ -368,7 +368,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	
     void restorePlaylist() {
         if (android.support.v4.b.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            context.sendBroadcast(new Intent(MainActivity.ACTION_REQUEST_STORAGE_PERMISSION));
+            context.sendBroadcast(new Intent(MainActivity.actionRequiredSdPerm));
             return;
         }
         if (AppUtils.listPlaylistFiles().size() == 0) {
@@ -690,7 +690,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		// prefChangeListener does not fire and no thumbnails are moved.
 		if (key.equals("prefThumbnail_SD")) {
 		    if (android.support.v4.b.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-		        context.sendBroadcast(new Intent(MainActivity.ACTION_REQUEST_STORAGE_PERMISSION));
+		        context.sendBroadcast(new Intent(MainActivity.actionRequiredSdPerm));
 		        return false;
 		    }
 		}

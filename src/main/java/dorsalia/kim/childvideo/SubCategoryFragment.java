@@ -255,7 +255,7 @@ public class SubCategoryFragment extends Fragment
 
 		public void releasePlayers() {
 			for (YouTubeThumbnailLoader youTubeThumbnailPlayer : thumbnailPlayers.values()) {
-				youTubeThumbnailPlayer.a();
+				youTubeThumbnailPlayer.release();
 			}
 		}
 
@@ -332,7 +332,7 @@ public class SubCategoryFragment extends Fragment
                         holder.thumbnail.setTag(thumbnailStr);
                     } else {
                         holder.thumbnail.setImageResource(R.drawable.loading_thumbnail);
-                        player.a(thumbnailStr);
+                        player.setVideo(thumbnailStr);
                     }
                 }
             }

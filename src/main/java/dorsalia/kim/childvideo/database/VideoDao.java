@@ -104,7 +104,7 @@ public class VideoDao {
 	
 	public long insertMainCategory(CategoryEntry entry) {
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("_mcategory_id", entry.mainCategoryId);
+		initialValues.put("_mcategory_id", entry.mcategoryId);
 		initialValues.put("_title", entry.title);
 		initialValues.put("_file", entry.file);
 		initialValues.put("_version", entry.version);
@@ -116,8 +116,8 @@ public class VideoDao {
 
 	public long insertVideo(VideoEntry entry) {
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("_mcategory_id", entry.mainCategoryId);
-		initialValues.put("_scategory_id", entry.subCategoryId);
+		initialValues.put("_mcategory_id", entry.mcategoryId);
+		initialValues.put("_scategory_id", entry.scategoryId);
 		initialValues.put("_video_id", entry.videoId);
 		initialValues.put("_title", entry.title);
 		initialValues.put("_index", entry.index);
@@ -151,7 +151,7 @@ public class VideoDao {
 	public boolean updateMainCategory(long id, CategoryEntry entry) {
 		
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("_mcategory_id", entry.mainCategoryId);
+		initialValues.put("_mcategory_id", entry.mcategoryId);
 		initialValues.put("_title", entry.title);
 		initialValues.put("_file", entry.file);
 		initialValues.put("_version", entry.version);

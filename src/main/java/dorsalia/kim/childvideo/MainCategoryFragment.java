@@ -1,0 +1,150 @@
+package dorsalia.kim.childvideo;
+
+import android.annotation.SuppressLint;
+import android.app.Fragment;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import dorsalia.kim.childvideo.util.AppSettings;
+import dorsalia.kim.childvideo.util.AppUtils;
+
+/**
+ * The main screen: the shown main categories in their order, then the "my playlist" tile (while
+ * the playlist setting is on) and the "recently played" tile.
+ */
+public class MainCategoryFragment extends Fragment implements AdapterView.OnItemClickListener {
+	ArrayList<Map<String, String>> items = new ArrayList<>();
+	BaseAdapter adapter;
+	GridView gridView;
+	Context activity;
+
+	public MainCategoryFragment() {
+	}
+
+	@SuppressLint("ValidFragment")
+	public MainCategoryFragment(Context activity) {
+		this.activity = activity;
+	}
+
+	static Map<String, String> tile(String id, String title, String count, String thumbnail) {
+		Map<String, String> item = new HashMap<>();
+		item.put("mcategory", id);
+		item.put("title", title);
+		item.put("count", count);
+		item.put("thumbnail", thumbnail);
+		return item;
+	}
+
+	int count(String sql) {
+		Cursor cursor = ChildVideoApp.getDbHelper().query(sql);
+		cursor.moveToNext();
+		int count = AppUtils.getIntSafe(cursor, 0);
+		cursor.close();
+		return count;
+	}
+
+	public void loadCategories() {
+		items.clear();
+		Cursor cursor = ChildVideoApp.getDbHelper().query(
+				"select _mcategory_id, _title, _sub_cnt, _thumbnail from MAINCATEGORY where _show='1' order by _order, _id;");
+		while (cursor.moveToNext()) {
+			String id = AppUtils.getStringByColumn(cursor, "_mcategory_id");
+			String thumbnail = AppUtils.getStringByColumn(cursor, "_thumbnail");
+			items.add(tile(id, AppUtils.getStringByColumn(cursor, "_title"),
+					AppUtils.getStringByColumn(cursor, "_sub_cnt"), thumbnail.isEmpty() ? id : thumbnail));
+		}
+		cursor.close();
+
+		if (AppSettings.isUsePlayList()) {
+			items.add(tile("myplaylist", activity.getString(R.string.myplaylist),
+					String.valueOf(count("select count(*) from SUBCATEGORY where _mcategory_id='myplaylist';")), "myplaylist"));
+		}
+		items.add(tile("recently_played_list", activity.getString(R.string.recently_played),
+				String.valueOf(count("select count(*) from VIDEOLIST where _watch_date is not null;")), null));
+
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	public void openEditCategory() {
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_sub_category, container, false);
+		gridView = (GridView) rootView.findViewById(R.id.gridView);
+		gridView.setNumColumns(2);
+		adapter = new MainCategoryAdapter();
+		loadCategories();
+		gridView.setAdapter(adapter);
+		gridView.setOnItemClickListener(this);
+		return rootView;
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.activity = context;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Map<String, String> params = new HashMap<>();
+		params.put("mcategory", items.get(position).get("mcategory"));
+		params.put("title", items.get(position).get("title"));
+		((OnCategorySelectedListener) getActivity()).onCategorySelected(params);
+	}
+
+	class MainCategoryAdapter extends BaseAdapter {
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(activity).inflate(R.layout.list_main_category, parent, false);
+			}
+			Map<String, String> item = items.get(position);
+			ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
+			String path = AppUtils.getStorageDir(activity) + item.get("thumbnail");
+			if (item.get("thumbnail") == null) {
+				thumbnail.setImageResource(R.drawable.recently_played);
+			} else if (AppUtils.fileExists(path)) {
+				thumbnail.setImageBitmap(BitmapFactory.decodeFile(path));
+			} else {
+				thumbnail.setImageResource(R.drawable.no_thumbnail);
+			}
+			((TextView) convertView.findViewById(R.id.text)).setText(item.get("title"));
+			((TextView) convertView.findViewById(R.id.txtVideoCount)).setText(String.format("%s 개", item.get("count")));
+			convertView.findViewById(R.id.imgNew).setVisibility(View.GONE);
+			return convertView;
+		}
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the YouTube player API's thumbnail classes: there is no real YouTube service;
+// it draws a plain placeholder bitmap.
+package com.google.android.youtube.player.a;
+
+public final class c {
+
+    public static <T> T a(T ref, Object message) {
+        if (ref == null) {
+            throw new NullPointerException(String.valueOf(message));
+        }
+        return ref;
+    }
+}
