@@ -1,8 +1,10 @@
 package dorsalia.kim.childvideo;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -11,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import dorsalia.kim.childvideo.DSLV.DragSortListView;
 import dorsalia.kim.childvideo.util.AppSettings;
 import dorsalia.kim.childvideo.util.AppUtils;
 
@@ -81,7 +86,81 @@ public class MainCategoryFragment extends Fragment implements AdapterView.OnItem
 		}
 	}
 
+	/**
+	 * A dialog lists every main category with a check box (_show) in a drag sort list (_order).
+	 * OK saves both and reloads the main screen; cancel changes nothing.
+	 */
 	public void openEditCategory() {
+		final ArrayList<Map<String, String>> rows = new ArrayList<>();
+		Cursor cursor = ChildVideoApp.getDbHelper().query("select _id, _title, _show from MAINCATEGORY order by _order, _id;");
+		while (cursor.moveToNext()) {
+			Map<String, String> row = new HashMap<>();
+			row.put("_id", AppUtils.getStringByColumn(cursor, "_id"));
+			row.put("title", AppUtils.getStringByColumn(cursor, "_title"));
+			row.put("show", AppUtils.getStringByColumn(cursor, "_show"));
+			rows.add(row);
+		}
+		cursor.close();
+
+		final BaseAdapter editAdapter = new BaseAdapter() {
+			@Override
+			public int getCount() {
+				return rows.size();
+			}
+
+			@Override
+			public Object getItem(int position) {
+				return rows.get(position);
+			}
+
+			@Override
+			public long getItemId(int position) {
+				return position;
+			}
+
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				if (convertView == null) {
+					convertView = LayoutInflater.from(activity).inflate(R.layout.list_edit_category, parent, false);
+				}
+				final Map<String, String> row = rows.get(position);
+				CheckBox check = (CheckBox) convertView.findViewById(R.id.check);
+				check.setOnCheckedChangeListener(null);
+				check.setText(row.get("title"));
+				check.setChecked(row.get("show").equals("1"));
+				check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					@Override
+					public void onCheckedChanged(CompoundButton button, boolean checked) {
+						row.put("show", checked ? "1" : "0");
+					}
+				});
+				return convertView;
+			}
+		};
+		DragSortListView list = (DragSortListView) LayoutInflater.from(activity).inflate(R.layout.drag_sort_list, null);
+		list.setAdapter(editAdapter);
+		list.setDragHandleId(R.id.drag_handle);
+		list.setDragEnabled(true);
+		list.setDropListener(new DragSortListView.DropListener() {
+			@Override
+			public void drop(int from, int to) {
+				rows.add(to, rows.remove(from));
+				editAdapter.notifyDataSetChanged();
+			}
+		});
+
+		new AlertDialog.Builder(activity).setTitle(R.string.edit_list_title).setView(list)
+				.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						for (int i = 0; i < rows.size(); i++) {
+							ChildVideoApp.getDbHelper().execSql("update MAINCATEGORY set _show=?, _order=? where _id=?;",
+									new Object[] { rows.get(i).get("show"), i, rows.get(i).get("_id") });
+						}
+						loadCategories();
+					}
+				})
+				.setNegativeButton(R.string.btn_cancel, null).show();
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class VideoDao {
 		return query(sql, null);
 	}
 
-	private Cursor query(String sql, String[] selectionArgs) {
+	public Cursor query(String sql, String[] selectionArgs) {
 		Cursor cursor = null;
 		try {
 			cursor = database.rawQuery(sql, selectionArgs);
@@ -80,6 +80,10 @@ public class VideoDao {
 
 	public void execSql(String sql) {
 		database.execSQL(sql);
+	}
+
+	public void execSql(String sql, Object[] args) {
+		database.execSQL(sql, args);
 	}
 
 	public boolean isOpen() {
