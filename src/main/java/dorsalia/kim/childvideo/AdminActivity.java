@@ -58,6 +58,8 @@ public class AdminActivity extends android.support.v7.a.e implements View.OnClic
                     // first_title is reset so that no closing bracket is written ahead of this
                     // category's first playlist.
                     if (!category_name.equals(category)) {
+                        // the previous category's last playlist and its list are closed first
+                        if(null != bw) bw.write("\n]}]}");
                         if(null != bw) bw.close();
                         if(null != fw) fw.close();
                         fw = new FileWriter("/sdcard/init_data/" + category + ".json");
@@ -103,6 +105,7 @@ public class AdminActivity extends android.support.v7.a.e implements View.OnClic
                     return;
                 }
             }
+            if(null != bw) bw.write("\n]}]}");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

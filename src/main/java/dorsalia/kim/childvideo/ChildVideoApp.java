@@ -14,7 +14,7 @@ public class ChildVideoApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        getDbHelper();
+        dbHelper = new VideoDao(this).open();
     }
 
     public static Context getAppContext() {

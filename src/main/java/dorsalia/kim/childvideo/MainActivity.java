@@ -309,13 +309,14 @@ public class MainActivity extends android.support.v7.a.b
     }
 
     void handleCategoryUpdate(final Message message) {
+        // Taken now: the looper recycles the message before the dialog's button runs this.
+        final Bundle bundle = message.getData();
         Runnable updateRunnable = new Runnable() {
             @Override
             public void run() {
                 // This 200 ms pause blocks whichever thread runs this runnable.
                 sleep(200);
 
-                Bundle bundle = message.getData();
                 ArrayList<String> mcategories = bundle.getStringArrayList("mcategory");
                 // An empty or missing list counts as up to date. The refresh time is stamped and
                 // categories are reloaded from the database.
@@ -349,9 +350,9 @@ public class MainActivity extends android.support.v7.a.b
             }
         };
 
-        // arg1 == 1 marks an update that was already requested, so it skips the confirmation
-        // dialog.
-        if ((message.arg1 == 1)) {
+        // An update that was already requested (launched with actionListRefresh) skips the
+        // confirmation dialog. Every message that reaches here has arg1 == 1.
+        if (updateRequested) {
             updateRunnable.run();
         } else {
             showTwoButtonDialog(MainActivity.this,

@@ -791,6 +791,7 @@ public class SettingsFragment extends PreferenceFragment implements
         updateListRefreshTimeSummary();
         updateMarketVersionSummary();
         updateMarketVersionCheckSummary();
+        updatePlaylistSummary();
         if (adView != null) {
             adView.a();
         }

@@ -303,8 +303,8 @@ public class SubCategoryFragment extends Fragment
             	// The YouTube thumbnail is initialized only when no stored file exists. The tag
             	// carries the id to load.
             	if(b == null) {
-                    holder.thumbnail.initialize("YOUR_YOUTUBE_API_KEY", thumbnailLoader);
                     holder.thumbnail.setTag(thumbnailStr);
+                    holder.thumbnail.initialize("YOUR_YOUTUBE_API_KEY", thumbnailLoader);
                 }
 
                 Bitmap newContent = BitmapFactory.decodeResource(getResources(), R.drawable.new_content);

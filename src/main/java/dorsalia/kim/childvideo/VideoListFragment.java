@@ -100,6 +100,17 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 		adapter = new VideoAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
+		// A long press adds the video to a playlist, while playlists are in use.
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				if (!AppSettings.isUsePlayList()) {
+					return false;
+				}
+				MyPlaylistCategoryFragment.askPlaylistTitle(activity, items.get(position));
+				return true;
+			}
+		});
 		return rootView;
 	}
 

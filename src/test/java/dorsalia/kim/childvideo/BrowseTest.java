@@ -59,13 +59,15 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("동물 동요", "자연 동요"), texts(grid));
 		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.imgNew).getVisibility());
 		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.imgNew).getVisibility());
-		waitFor(() -> new File(AppUtils.getStorageDir(activity) + "SongNature1").length() > 0);
+		waitFor(() -> new File(AppUtils.getStorageDir(activity) + "SongAnimal1").length() > 0
+				&& new File(AppUtils.getStorageDir(activity) + "SongNature1").length() > 0);
 		assertEquals("동요", activity.getTitle().toString());
 
 		AbsListView list = tap(activity, "SubCategory", 0, "VideoList");
 		assertEquals(Arrays.asList("곰 세 마리", "산토끼", "나비야"), texts(list));
 		waitFor(() -> new File(AppUtils.getStorageDir(activity) + "aNimal2Song").length() > 0);
 		assertEquals("동물 동요", activity.getTitle().toString());
+		assertNotEquals(0, activity.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP);
 
 		activity.onBackPressed();
 		assertEquals("동요", activity.getTitle().toString());
@@ -78,7 +80,8 @@ public class BrowseTest {
 		activity.onBackPressed();
 		waitFor(() -> shown(activity, "MainCategory") != null);
 
-		idle(1500);
+		// lastBackPressTime starts at the activity's creation (real time), so wait past the window.
+		Thread.sleep(1300);
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertFalse(activity.isFinishing());
@@ -98,7 +101,7 @@ public class BrowseTest {
 
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("prefPermitNetwork", true).commit();
 		list.performItemClick(null, 1, 0);
-		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(activity.getString(R.string.check_network), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
 		assertEquals(Arrays.asList((String) null), column(sql));
 

@@ -16,11 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import dorsalia.kim.childvideo.util.AppSettings;
 import dorsalia.kim.childvideo.util.AppUtils;
@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    static void storagePermission(boolean granted) {
+    private static void storagePermission(boolean granted) {
         Application app = RuntimeEnvironment.getApplication();
         if (granted) {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -42,22 +42,22 @@ public class SettingsTest {
         }
     }
 
-    static SettingsFragment openSettings(MainActivity activity) throws Exception {
+    private static SettingsFragment openSettings(MainActivity activity) throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_setting));
         waitFor(() -> shown(activity, "Setting") != null);
         return (SettingsFragment) shown(activity, "Setting");
     }
 
-    static String summary(SettingsFragment fragment, String key) {
+    private static String summary(SettingsFragment fragment, String key) {
         return String.valueOf(fragment.findPreference(key).getSummary());
     }
 
-    static void click(SettingsFragment fragment, String key) {
+    private static void click(SettingsFragment fragment, String key) {
         Preference pref = fragment.findPreference(key);
         pref.getOnPreferenceClickListener().onPreferenceClick(pref);
     }
 
-    static void setThumbnailOnSd(SettingsFragment fragment, boolean sd) throws Exception {
+    private static void setThumbnailOnSd(SettingsFragment fragment, boolean sd) throws Exception {
         CheckBoxPreference pref = (CheckBoxPreference) fragment.findPreference("prefThumbnail_SD");
         assertTrue(pref.getOnPreferenceChangeListener().onPreferenceChange(pref, sd));
         pref.setChecked(sd);
@@ -114,8 +114,8 @@ public class SettingsTest {
     public void backupAndRestoreRoundTrip() throws Exception {
         storagePermission(true);
         MainActivity activity = startMain();
-        VideoDaoRows.insert("p1", "첫째", 2, 0);
-        VideoDaoRows.insert("p2", "둘째", 1, 1);
+        insertPlaylist("p1", "첫째", 2, 0);
+        insertPlaylist("p2", "둘째", 1, 1);
         String subSql = "select _scategory_id||'|'||_title||'|'||_sub_cnt||'|'||_order from SUBCATEGORY where _mcategory_id='myplaylist' order by _scategory_id;";
         String videoSql = "select _scategory_id||'|'||_video_id||'|'||_title||'|'||_order from VIDEOLIST where _mcategory_id='myplaylist' order by _scategory_id, _order;";
         ArrayList<String> subs = column(subSql), videos = column(videoSql);
@@ -129,10 +129,12 @@ public class SettingsTest {
 
         ChildVideoApp.getDbHelper().execSql("delete from VIDEOLIST where _scategory_id='p2';");
         ChildVideoApp.getDbHelper().execSql("update SUBCATEGORY set _title='바뀜' where _scategory_id='p1';");
-        VideoDaoRows.insert("p3", "셋째", 1, 2);
+        insertPlaylist("p3", "셋째", 1, 2);
 
         click(fragment, "prefPlaylistRestore");
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(100, started.requestCode);
+        Intent intent = started.intent;
         assertEquals(RestoreMyPlaylistActivity.class.getName(), intent.getComponent().getClassName());
         RestoreMyPlaylistActivity restore = Robolectric.buildActivity(RestoreMyPlaylistActivity.class, intent).setup().get();
         restore.getListView().performItemClick(null, before, 0);
@@ -160,14 +162,12 @@ public class SettingsTest {
     }
 
     /** A my-playlist sub-category with count videos. */
-    static class VideoDaoRows {
-        static void insert(String id, String title, int count, int order) {
-            ChildVideoApp.getDbHelper().execSql("insert into SUBCATEGORY(_mcategory_id, _scategory_id, _title, _sub_cnt, _order) values(?, ?, ?, ?, ?);",
-                    new Object[] { "myplaylist", id, title, String.valueOf(count), order });
-            for (int i = 0; i < count; i++) {
-                ChildVideoApp.getDbHelper().execSql("insert into VIDEOLIST(_mcategory_id, _scategory_id, _video_id, _title, _index, _duration, _order) values(?, ?, ?, ?, ?, ?, ?);",
-                        new Object[] { "myplaylist", id, "vid" + id + i, title + i, "00" + i, "3:00", i });
-            }
+    private static void insertPlaylist(String id, String title, int count, int order) {
+        ChildVideoApp.getDbHelper().execSql("insert into SUBCATEGORY(_mcategory_id, _scategory_id, _title, _sub_cnt, _order) values(?, ?, ?, ?, ?);",
+                new Object[] { "myplaylist", id, title, String.valueOf(count), order });
+        for (int i = 0; i < count; i++) {
+            ChildVideoApp.getDbHelper().execSql("insert into VIDEOLIST(_mcategory_id, _scategory_id, _video_id, _title, _index, _duration, _order) values(?, ?, ?, ?, ?, ?, ?);",
+                    new Object[] { "myplaylist", id, "vid" + id + i, title + i, "00" + i, "3:00", i });
         }
     }
 }
