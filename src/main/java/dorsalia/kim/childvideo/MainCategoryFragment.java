@@ -65,12 +65,13 @@ public class MainCategoryFragment extends Fragment implements AdapterView.OnItem
 	public void loadCategories() {
 		items.clear();
 		Cursor cursor = ChildVideoApp.getDbHelper().query(
-				"select _mcategory_id, _title, _sub_cnt, _thumbnail from MAINCATEGORY where _show='1' order by _order, _id;");
+				"select _mcategory_id, _title, _thumbnail, (select count(*) from VIDEOLIST v where v._mcategory_id=MAINCATEGORY._mcategory_id) as cnt"
+				+ " from MAINCATEGORY where _show='1' order by _order, _id;");
 		while (cursor.moveToNext()) {
 			String id = AppUtils.getStringByColumn(cursor, "_mcategory_id");
 			String thumbnail = AppUtils.getStringByColumn(cursor, "_thumbnail");
 			items.add(tile(id, AppUtils.getStringByColumn(cursor, "_title"),
-					AppUtils.getStringByColumn(cursor, "_sub_cnt"), thumbnail.isEmpty() ? id : thumbnail));
+					AppUtils.getStringByColumn(cursor, "cnt"), thumbnail.isEmpty() ? id : thumbnail));
 		}
 		cursor.close();
 

@@ -49,7 +49,8 @@ public class SyncTest {
     HttpServer server;
 
     @After
-    public void stopServer() {
+    public void tearDown() {
+        storeAnswers = false;
         if (server != null) {
             server.stop(0);
         }
