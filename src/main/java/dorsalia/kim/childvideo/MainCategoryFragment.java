@@ -6,13 +6,12 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.GridView;
@@ -24,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import dorsalia.kim.childvideo.DSLV.DragSortListView;
+import dorsalia.kim.childvideo.database.VideoDao;
 import dorsalia.kim.childvideo.util.AppSettings;
 import dorsalia.kim.childvideo.util.AppUtils;
 
@@ -33,7 +33,7 @@ import dorsalia.kim.childvideo.util.AppUtils;
  */
 public class MainCategoryFragment extends Fragment implements AdapterView.OnItemClickListener {
 	ArrayList<Map<String, String>> items = new ArrayList<>();
-	BaseAdapter adapter;
+	ArrayAdapter<Map<String, String>> adapter;
 	GridView gridView;
 	Context activity;
 
@@ -54,14 +54,6 @@ public class MainCategoryFragment extends Fragment implements AdapterView.OnItem
 		return item;
 	}
 
-	int count(String sql) {
-		Cursor cursor = ChildVideoApp.getDbHelper().query(sql);
-		cursor.moveToNext();
-		int count = AppUtils.getIntSafe(cursor, 0);
-		cursor.close();
-		return count;
-	}
-
 	public void loadCategories() {
 		items.clear();
 		Cursor cursor = ChildVideoApp.getDbHelper().query(
@@ -75,12 +67,13 @@ public class MainCategoryFragment extends Fragment implements AdapterView.OnItem
 		}
 		cursor.close();
 
+		VideoDao dao = ChildVideoApp.getDbHelper();
 		if (AppSettings.isUsePlayList()) {
 			items.add(tile("myplaylist", activity.getString(R.string.myplaylist),
-					String.valueOf(count("select count(*) from SUBCATEGORY where _mcategory_id='myplaylist';")), "myplaylist"));
+					String.valueOf(dao.queryInt("select count(*) from SUBCATEGORY where _mcategory_id='myplaylist';", null)), "myplaylist"));
 		}
 		items.add(tile("recently_played_list", activity.getString(R.string.recently_played),
-				String.valueOf(count("select count(*) from VIDEOLIST where _watch_date is not null;")), null));
+				String.valueOf(dao.queryInt("select count(*) from VIDEOLIST where _watch_date is not null;", null)), null));
 
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -103,22 +96,7 @@ public class MainCategoryFragment extends Fragment implements AdapterView.OnItem
 		}
 		cursor.close();
 
-		final BaseAdapter editAdapter = new BaseAdapter() {
-			@Override
-			public int getCount() {
-				return rows.size();
-			}
-
-			@Override
-			public Object getItem(int position) {
-				return rows.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
+		final ArrayAdapter<Map<String, String>> editAdapter = new ArrayAdapter<Map<String, String>>(activity, 0, rows) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
@@ -190,20 +168,9 @@ public class MainCategoryFragment extends Fragment implements AdapterView.OnItem
 		((OnCategorySelectedListener) getActivity()).onCategorySelected(params);
 	}
 
-	class MainCategoryAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return items.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return items.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	class MainCategoryAdapter extends ArrayAdapter<Map<String, String>> {
+		MainCategoryAdapter() {
+			super(activity, 0, items);
 		}
 
 		@Override
@@ -213,13 +180,8 @@ public class MainCategoryFragment extends Fragment implements AdapterView.OnItem
 			}
 			Map<String, String> item = items.get(position);
 			ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
-			String path = AppUtils.getStorageDir(activity) + item.get("thumbnail");
-			if (item.get("thumbnail") == null) {
-				thumbnail.setImageResource(R.drawable.recently_played);
-			} else if (AppUtils.fileExists(path)) {
-				thumbnail.setImageBitmap(BitmapFactory.decodeFile(path));
-			} else {
-				thumbnail.setImageResource(R.drawable.no_thumbnail);
+			if (!AppUtils.showSavedThumbnail(thumbnail, activity, item.get("thumbnail"))) {
+				thumbnail.setImageResource(item.get("thumbnail") == null ? R.drawable.recently_played : R.drawable.no_thumbnail);
 			}
 			((TextView) convertView.findViewById(R.id.text)).setText(item.get("title"));
 			((TextView) convertView.findViewById(R.id.txtVideoCount)).setText(String.format("%s 개", item.get("count")));

@@ -6,13 +6,12 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,7 +39,7 @@ public class MyPlaylistCategoryFragment extends Fragment implements AdapterView.
 	String scategory;
 	// Each row holds the table's _id, "id" (sub-category or video id), "title", "detail" and "thumbnail".
 	ArrayList<Map<String, String>> items = new ArrayList<>();
-	BaseAdapter adapter;
+	ArrayAdapter<Map<String, String>> adapter;
 	DragSortListView listView;
 
 	public MyPlaylistCategoryFragment() {
@@ -102,11 +101,8 @@ public class MyPlaylistCategoryFragment extends Fragment implements AdapterView.
 					+ "values('myplaylist', ?, ?, '0', ?, (select ifnull(max(_order), 0) + 1 from SUBCATEGORY where _mcategory_id='myplaylist'));",
 					new Object[] { categoryId[0], title, item.thumbnail });
 		}
-		Cursor cursor = dao.query("select ifnull(max(_order), 0) + 1 from VIDEOLIST where _mcategory_id='myplaylist' and _scategory_id=?;",
+		int order = dao.queryInt("select ifnull(max(_order), 0) + 1 from VIDEOLIST where _mcategory_id='myplaylist' and _scategory_id=?;",
 				new String[] { categoryId[0] });
-		cursor.moveToNext();
-		int order = AppUtils.getIntSafe(cursor, 0);
-		cursor.close();
 		dao.execSql("insert into VIDEOLIST(_mcategory_id, _scategory_id, _video_id, _title, _index, _duration, _thumbnail, _order) "
 				+ "values('myplaylist', ?, ?, ?, ?, ?, ?, ?);",
 				new Object[] { categoryId[0], item.videoId, item.title, String.format("%03d", order), item.duration, item.thumbnail, order });
@@ -216,20 +212,9 @@ public class MyPlaylistCategoryFragment extends Fragment implements AdapterView.
 		adapter.notifyDataSetChanged();
 	}
 
-	class PlaylistAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return items.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return items.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	class PlaylistAdapter extends ArrayAdapter<Map<String, String>> {
+		PlaylistAdapter() {
+			super(activity, 0, items);
 		}
 
 		@Override
@@ -239,10 +224,7 @@ public class MyPlaylistCategoryFragment extends Fragment implements AdapterView.
 			}
 			Map<String, String> item = items.get(position);
 			ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
-			String path = AppUtils.getStorageDir(activity) + item.get("thumbnail");
-			if (!item.get("thumbnail").isEmpty() && AppUtils.fileExists(path)) {
-				thumbnail.setImageBitmap(BitmapFactory.decodeFile(path));
-			} else {
+			if (!AppUtils.showSavedThumbnail(thumbnail, activity, item.get("thumbnail"))) {
 				thumbnail.setImageResource(defaultThumbnail());
 			}
 			((TextView) convertView.findViewById(R.id.text)).setText(item.get("title"));

@@ -5,14 +5,13 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,24 +146,13 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + item.videoId)));
 	}
 
-	class VideoAdapter extends BaseAdapter {
+	class VideoAdapter extends ArrayAdapter<VideoItem> {
 		/** Filled by ThumbnailLoadHandler; a recycled row reuses its view's loader. */
 		final Map<YouTubeThumbnailView, YouTubeThumbnailLoader> loaders = new HashMap<YouTubeThumbnailView, YouTubeThumbnailLoader>();
 		final ThumbnailLoadHandler thumbnailLoader = new ThumbnailLoadHandler(activity, loaders);
 
-		@Override
-		public int getCount() {
-			return items.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return items.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		VideoAdapter() {
+			super(activity, 0, items);
 		}
 
 		@Override
@@ -174,16 +162,15 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 			}
 			VideoItem item = items.get(position);
 			YouTubeThumbnailView thumbnail = (YouTubeThumbnailView) convertView.findViewById(R.id.thumbnail);
-			String path = AppUtils.getStorageDir(activity) + item.thumbnail;
-			if (AppUtils.fileExists(path)) {
-				thumbnail.setImageBitmap(BitmapFactory.decodeFile(path));
-			} else if (loaders.containsKey(thumbnail)) {
-				thumbnail.setImageResource(R.drawable.loading_thumbnail);
-				loaders.get(thumbnail).setVideo(item.thumbnail);
-			} else {
-				// ThumbnailLoadHandler loads the id in the tag and saves it under that name.
-				thumbnail.setTag(item.thumbnail);
-				thumbnail.initialize("YOUR_YOUTUBE_API_KEY", thumbnailLoader);
+			if (!AppUtils.showSavedThumbnail(thumbnail, activity, item.thumbnail)) {
+				if (loaders.containsKey(thumbnail)) {
+					thumbnail.setImageResource(R.drawable.loading_thumbnail);
+					loaders.get(thumbnail).setVideo(item.thumbnail);
+				} else {
+					// ThumbnailLoadHandler loads the id in the tag and saves it under that name.
+					thumbnail.setTag(item.thumbnail);
+					thumbnail.initialize("YOUR_YOUTUBE_API_KEY", thumbnailLoader);
+				}
 			}
 			((TextView) convertView.findViewById(R.id.text)).setText(item.title);
 			((TextView) convertView.findViewById(R.id.txtDuration)).setText(item.duration);

@@ -2,9 +2,13 @@ package dorsalia.kim.childvideo;
 
 import android.app.Fragment;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -47,6 +51,35 @@ public class AppTestSupport {
     public static Fragment shown(MainActivity activity, String key) {
         Fragment fragment = activity.fragmentCache.get(key);
         return fragment != null && fragment.isResumed() ? fragment : null;
+    }
+
+    /** Lays the view out at 1080 x 1920. */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** The R.id.text of each row the laid-out list or grid shows. */
+    public static ArrayList<String> titles(AbsListView list) {
+        layout(list);
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The main screen's titles. */
+    public static ArrayList<String> gridTitles(MainActivity activity) {
+        return titles((AbsListView) activity.findViewById(R.id.gridView));
+    }
+
+    /** Opens Settings from the menu. */
+    public static SettingsFragment openSettings(MainActivity activity) throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_setting));
+        waitFor(() -> shown(activity, "Setting") != null);
+        return (SettingsFragment) shown(activity, "Setting");
     }
 
     public static ArrayList<String> column(String sql) {

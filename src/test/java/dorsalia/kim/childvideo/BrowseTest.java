@@ -5,7 +5,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -35,17 +33,8 @@ public class BrowseTest {
 		list.performItemClick(null, position, 0);
 		waitFor(() -> shown(activity, to) != null);
 		AbsListView next = (AbsListView) shown(activity, to).getView().findViewById(to.equals("SubCategory") ? R.id.gridView : R.id.listView);
-		next.measure(1080, 1920);
-		next.layout(0, 0, 1080, 1920);
+		layout(next);
 		return next;
-	}
-
-	private static ArrayList<String> texts(AbsListView list) {
-		ArrayList<String> texts = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			texts.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
-		}
-		return texts;
 	}
 
 	/** J2: category grid with loaded thumbnails and the new badge, video list, single sub-category shortcut, back titles, double Back. */
@@ -56,7 +45,7 @@ public class BrowseTest {
 		ChildVideoApp.getDbHelper().execSql("update SUBCATEGORY set _version='" + today + ".1' where _scategory_id='SongAnimal1';");
 
 		AbsListView grid = tap(activity, "MainCategory", 0, "SubCategory");
-		assertEquals(Arrays.asList("동물 동요", "자연 동요"), texts(grid));
+		assertEquals(Arrays.asList("동물 동요", "자연 동요"), titles(grid));
 		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.imgNew).getVisibility());
 		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.imgNew).getVisibility());
 		waitFor(() -> new File(AppUtils.getStorageDir(activity) + "SongAnimal1").length() > 0
@@ -64,7 +53,7 @@ public class BrowseTest {
 		assertEquals("동요", activity.getTitle().toString());
 
 		AbsListView list = tap(activity, "SubCategory", 0, "VideoList");
-		assertEquals(Arrays.asList("곰 세 마리", "산토끼", "나비야"), texts(list));
+		assertEquals(Arrays.asList("곰 세 마리", "산토끼", "나비야"), titles(list));
 		waitFor(() -> new File(AppUtils.getStorageDir(activity) + "aNimal2Song").length() > 0);
 		assertEquals("동물 동요", activity.getTitle().toString());
 		assertNotEquals(0, activity.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP);
@@ -76,7 +65,7 @@ public class BrowseTest {
 		assertEquals(0, activity.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP);
 
 		list = tap(activity, "MainCategory", 1, "VideoList");
-		assertEquals(Arrays.asList("해님 달님", "흥부와 놀부"), texts(list));
+		assertEquals(Arrays.asList("해님 달님", "흥부와 놀부"), titles(list));
 		activity.onBackPressed();
 		waitFor(() -> shown(activity, "MainCategory") != null);
 
@@ -133,7 +122,7 @@ public class BrowseTest {
 		activity.onBackPressed();
 
 		recent = tap(activity, "MainCategory", tile, "recently_played_list");
-		assertEquals(Arrays.asList("ABC Song", "Phonics Song"), texts(recent));
+		assertEquals(Arrays.asList("ABC Song", "Phonics Song"), titles(recent));
 	}
 
 	/** J13: the share item opens a chooser around ACTION_SEND with the share text. */

@@ -7,8 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,12 +27,6 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
 
     private static void touch(View view, int action, int x, View row) {
         long now = SystemClock.uptimeMillis();
@@ -159,12 +150,6 @@ public class PlaylistTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
 
-        GridView grid = (GridView) activity.findViewById(R.id.gridView);
-        layout(grid);
-        ArrayList<String> titles = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.text)).getText().toString());
-        }
-        assertEquals(Arrays.asList("영어", "동요", "내 재생목록", "최근 재생 목록"), titles);
+        assertEquals(Arrays.asList("영어", "동요", "내 재생목록", "최근 재생 목록"), gridTitles(activity));
     }
 }

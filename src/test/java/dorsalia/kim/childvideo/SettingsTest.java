@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,12 +39,6 @@ public class SettingsTest {
         } else {
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-    }
-
-    private static SettingsFragment openSettings(MainActivity activity) throws Exception {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_setting));
-        waitFor(() -> shown(activity, "Setting") != null);
-        return (SettingsFragment) shown(activity, "Setting");
     }
 
     private static String summary(SettingsFragment fragment, String key) {

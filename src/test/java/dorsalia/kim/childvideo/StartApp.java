@@ -28,9 +28,7 @@ public class StartApp {
         MainActivity activity = AppTestSupport.startMain();
         View screen = activity.getWindow().getDecorView();
         for (int pass = 0; pass < 2; pass++) {
-            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, 1080, 1920);
+            AppTestSupport.layout(screen);
             AppTestSupport.idle(200);
         }
 

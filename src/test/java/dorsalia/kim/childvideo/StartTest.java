@@ -1,8 +1,6 @@
 package dorsalia.kim.childvideo;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import dorsalia.kim.childvideo.database.DatabaseSchema;
@@ -21,15 +18,6 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    static ArrayList<String> gridTitles(MainActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.gridView);
-        ArrayList<String> titles = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.text)).getText().toString());
-        }
-        return titles;
-    }
 
     /** J1: a first start seeds the database, saves the category thumbnails and lists them. */
     @Test
@@ -44,8 +32,6 @@ public class StartTest {
             File thumbnail = new File(AppUtils.getStorageDir(activity) + id);
             assertTrue(id, thumbnail.length() > 0);
         }
-        activity.findViewById(R.id.gridView).measure(1080, 1920);
-        activity.findViewById(R.id.gridView).layout(0, 0, 1080, 1920);
         assertEquals(Arrays.asList("동요", "동화", "영어", "내 재생목록", "최근 재생 목록"), gridTitles(activity));
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -141,23 +140,6 @@ public class SyncTest {
     private static void clickOk(int message) throws Exception {
         dialog(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(300);
-    }
-
-    private static SettingsFragment openSettings(MainActivity activity) throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.menu_setting);
-        waitFor(() -> shown(activity, "Setting") != null);
-        return (SettingsFragment) shown(activity, "Setting");
-    }
-
-    private static ArrayList<String> gridTitles(MainActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.gridView);
-        grid.measure(1080, 1920);
-        grid.layout(0, 0, 1080, 1920);
-        ArrayList<String> titles = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.text)).getText().toString());
-        }
-        return titles;
     }
 
     /** J6 at start: confirm, then the changed categories are synced and english is gone. */

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 
 /**
- * ListView whose rows can be dragged to a new position. A drag is started with startDrag (or by
- * touching the drag handle while drag is enabled); the dragged row is drawn as a floating view
+ * ListView whose rows can be dragged to a new position. A drag starts by touching the drag handle
+ * while drag is enabled; the dragged row is drawn as a floating view
  * that follows the finger, and the DropListener is told where it was dropped.
  * Positions given to and reported by this class are adapter positions minus the header count.
  */
@@ -33,7 +33,7 @@ public class DragSortListView extends ListView {
 		void remove(int which);
 	}
 
-	private FloatViewHandler floatViewHandler;
+	private final FloatViewHandler floatViewHandler;
 	private DropListener dropListener;
 	private RemoveListener removeListener;
 	private boolean dragEnabled = false;
@@ -56,10 +56,6 @@ public class DragSortListView extends ListView {
 		floatViewHandler = new FloatViewManager(this);
 	}
 
-	public void setFloatViewHandler(FloatViewHandler handler) {
-		floatViewHandler = handler;
-	}
-
 	public void setDropListener(DropListener listener) {
 		dropListener = listener;
 	}
@@ -70,10 +66,6 @@ public class DragSortListView extends ListView {
 
 	public void setDragEnabled(boolean enabled) {
 		dragEnabled = enabled;
-	}
-
-	public boolean isDragEnabled() {
-		return dragEnabled;
 	}
 
 	/** Id of the view inside each row that starts a drag when touched; 0 means the whole row. */
@@ -88,8 +80,8 @@ public class DragSortListView extends ListView {
 	}
 
 	/** Starts dragging the row at position; x and y are the touch point in list coordinates. */
-	public boolean startDrag(int position, int x, int y) {
-		if (!dragEnabled || floatView != null || floatViewHandler == null) {
+	private boolean startDrag(int position, int x, int y) {
+		if (!dragEnabled || floatView != null) {
 			return false;
 		}
 		View row = getChildAt(position + getHeaderViewsCount() - getFirstVisiblePosition());
@@ -130,21 +122,22 @@ public class DragSortListView extends ListView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (floatView != null || (ev.getActionMasked() == MotionEvent.ACTION_DOWN && tryStartDrag(ev))) {
-			// The event that is intercepted does not reach onTouchEvent, so handle it here.
-			handleDragEvent(ev);
-			return true;
-		}
-		return super.onInterceptTouchEvent(ev);
+		// The event that is intercepted does not reach onTouchEvent, so it is handled here.
+		return dragTouch(ev) || super.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		return dragTouch(ev) || super.onTouchEvent(ev);
+	}
+
+	// Handles the event while dragging, or when ACTION_DOWN starts a drag.
+	private boolean dragTouch(MotionEvent ev) {
 		if (floatView != null || (ev.getActionMasked() == MotionEvent.ACTION_DOWN && tryStartDrag(ev))) {
 			handleDragEvent(ev);
 			return true;
 		}
-		return super.onTouchEvent(ev);
+		return false;
 	}
 
 	// Starts a drag if ACTION_DOWN hits a data row (and its drag handle, if one is set).

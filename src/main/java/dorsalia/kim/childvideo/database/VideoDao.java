@@ -78,6 +78,15 @@ public class VideoDao {
 		return cursor;
 	}
 
+	/** The first column of the first row as an int, 0 when there is none. */
+	public int queryInt(String sql, String[] selectionArgs) {
+		Cursor cursor = query(sql, selectionArgs);
+		cursor.moveToNext();
+		int value = AppUtils.getIntSafe(cursor, 0);
+		cursor.close();
+		return value;
+	}
+
 	public void execSql(String sql) {
 		database.execSQL(sql);
 	}

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Html;
 import android.util.Log;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
@@ -87,6 +88,16 @@ public class AppUtils {
             return StoragePaths.thumbnailDir;
         }
         return context.getFilesDir().getParent() + "/data/";
+    }
+
+    /** Shows the thumbnail saved under name in the storage folder; false when there is none. */
+    public static boolean showSavedThumbnail(ImageView view, Context context, String name) {
+        String path = getStorageDir(context) + name;
+        if (name == null || name.isEmpty() || !fileExists(path)) {
+            return false;
+        }
+        view.setImageBitmap(BitmapFactory.decodeFile(path));
+        return true;
     }
 
     public static boolean fileExists(String path) {
