@@ -171,6 +171,13 @@ public class MyPlaylistCategoryFragment extends Fragment implements AdapterView.
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Back returns here without showFragment; onBackPressed checks the edit mode of the screen currentTab names.
+		((MainActivity) getActivity()).currentTab = this instanceof MyPlaylistVideoFragment ? 6 : 5;
+	}
+
+	@Override
 	public void onDestroyView() {
 		// Leaving the screen leaves edit mode too.
 		editMode = false;

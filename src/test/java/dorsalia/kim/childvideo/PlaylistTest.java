@@ -132,6 +132,10 @@ public class PlaylistTest {
         activity.onBackPressed();
         waitFor(() -> shown(activity, "myplaylist") != null);
         longPress(playlists.listView);
+        activity.onBackPressed(); // after a visit to a playlist, Back still leaves edit mode first
+        assertFalse(playlists.editMode);
+        assertNotNull(shown(activity, "myplaylist"));
+        longPress(playlists.listView);
         playlists.listView.getChildAt(0).findViewById(R.id.btnRemove).performClick();
         assertEquals(Arrays.asList("동물"), column("select _title from SUBCATEGORY where _mcategory_id='myplaylist';"));
         assertEquals(Arrays.asList("animal00001"), column("select _video_id from VIDEOLIST where _mcategory_id='myplaylist';"));

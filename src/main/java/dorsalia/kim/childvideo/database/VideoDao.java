@@ -292,20 +292,13 @@ public class VideoDao {
 			return false;
 		}
 
-		StringBuffer buffer = new StringBuffer();
-		byte[] b = new byte[4096];
-		for (int n; true; ) {
-			try {
-				if ((n = is.read(b)) == -1) {
-					break;
-				}
-				buffer.append(new String(b, 0, n));
-			} catch (IOException e) {
-				e.printStackTrace();
-				return false;
-			}
+		String data;
+		try {
+			data = AppUtils.readStreamToString(is);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
 		}
-		String data = buffer.toString();
 
 		JSONObject json = null;
 		try {
