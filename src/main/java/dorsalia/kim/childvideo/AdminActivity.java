@@ -70,7 +70,8 @@ public class AdminActivity extends android.support.v7.a.e implements View.OnClic
                         first_title = true;
                     }
 
-                    if (!title.equals(video_title)) {
+                    boolean first_video = !title.equals(video_title);
+                    if (first_video) {
                         if (false == first_title) {
                             // 전 플레이리스트를 닫아줌
                             bw.newLine();
@@ -96,9 +97,10 @@ public class AdminActivity extends android.support.v7.a.e implements View.OnClic
                         bw.write(playlist_info);
                     }
 
-                    // The raw third field, including its last character, is copied into the list
-                    // unchanged.
-                    bw.write(video_url);
+                    // The third field without its last character (the row's comma) is written,
+                    // with "," before every video but the playlist's first.
+                    if (!first_video) bw.write(",");
+                    bw.write(video_url.substring(0, video_url.length() - 1));
                     bw.newLine();
                 } else {
                     // stop at the first malformed line, without the completion message

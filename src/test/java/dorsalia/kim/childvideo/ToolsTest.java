@@ -170,8 +170,11 @@ public class ToolsTest {
             assertEquals(2, songs.length());
             assertEquals("aNimal0Song", songs.getJSONObject(0).getString("id"));
             assertEquals("Animal", songs.getJSONObject(0).getString("title"));
-            assertEquals("aNimal1Song", songs.getJSONObject(0).getJSONArray("list").getJSONObject(1).getString("id"));
+            JSONArray animal = songs.getJSONObject(0).getJSONArray("list");
+            assertEquals(2, animal.length());
+            assertEquals("aNimal1Song", animal.getJSONObject(1).getString("id"));
             assertEquals("Nature", songs.getJSONObject(1).getString("title"));
+            assertEquals("Star", songs.getJSONObject(1).getJSONArray("list").getJSONObject(0).getString("title"));
             JSONArray stories = new JSONObject(new String(Files.readAllBytes(new File(dir, "stories.json").toPath()), "UTF-8")).getJSONArray("list");
             assertEquals("sTory0Video", stories.getJSONObject(0).getJSONArray("list").getJSONObject(0).getString("id"));
         } finally {
