@@ -56,7 +56,7 @@ public class AdminActivity extends android.support.v7.a.e implements View.OnClic
                     String video_url = str_line[2];
                     // The previous category's writer is closed before the new file opens.
                     // first_title is reset so that no closing bracket is written ahead of this
-                    // category's first playlist.
+                    // category's first playlist, and title so that its first row opens a playlist.
                     if (!category_name.equals(category)) {
                         // the previous category's last playlist and its list are closed first
                         if(null != bw) bw.write("\n]}]}");
@@ -67,6 +67,7 @@ public class AdminActivity extends android.support.v7.a.e implements View.OnClic
 
                         bw.write("{\n\"ver\": \"20160501.1\",\"list\": [");
                         category_name = category;
+                        title = "";
                         first_title = true;
                     }
 
@@ -110,8 +111,10 @@ public class AdminActivity extends android.support.v7.a.e implements View.OnClic
             if(null != bw) bw.write("\n]}]}");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } finally {
             if(null != br) {
                 try {
@@ -135,7 +138,7 @@ public class AdminActivity extends android.support.v7.a.e implements View.OnClic
                 }
             }
         }
-        // This also runs after a caught I/O exception; only the early return above skips it.
+        // A missing data file or a failed read or write returns above without it, like a malformed line.
         AppUtils.showToast(this, "데이타 파일 생성완료");
     }
 

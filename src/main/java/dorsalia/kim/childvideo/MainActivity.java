@@ -1061,6 +1061,10 @@ public class MainActivity extends android.support.v7.a.b
             fm.popBackStackImmediate();
 
             int count = fm.getBackStackEntryCount();
+            if (count == 1) {
+                // back on the main category screen
+                currentTab = 0;
+            }
             // The new top entry's name is the title stored by showFragment.
             FragmentManager.BackStackEntry me = fm.getBackStackEntryAt(count-1);
 
@@ -1227,9 +1231,9 @@ public class MainActivity extends android.support.v7.a.b
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         int count = getFragmentManager().getBackStackEntryCount();
-        if (count > 1) {
-            // With more than one entry the key goes to the default handling, which calls
-            // onBackPressed for Back.
+        if (count > 1 || keyCode != KeyEvent.KEYCODE_BACK) {
+            // With more than one entry, and for any key but Back, the key goes to the default
+            // handling, which calls onBackPressed for Back.
             return super.onKeyDown(keyCode, event);
         } else if(count == 1) {
             // With only the root screen left, two presses within 1200 ms close the activity. The
@@ -1243,7 +1247,7 @@ public class MainActivity extends android.support.v7.a.b
 
             return true;
         } else {
-            // An empty back stack closes the activity on any key.
+            // An empty back stack closes the activity on Back.
             finish();
         }
 

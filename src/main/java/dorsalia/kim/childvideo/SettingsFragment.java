@@ -421,9 +421,9 @@ public class SettingsFragment extends PreferenceFragment implements
 
 	void updateShuffleSummary() {
 		if (AppSettings.isShuffle()) {
-			shufflePref.setSummary(getString(R.string.play_seq));
-		} else {
 			shufflePref.setSummary(getString(R.string.play_random));
+		} else {
+			shufflePref.setSummary(getString(R.string.play_seq));
 		}
 	}
 
@@ -618,7 +618,11 @@ public class SettingsFragment extends PreferenceFragment implements
 		playlistRestorePref.setOnPreferenceClickListener(this);
 
 		// Repeated here because onAttach(Context) is not called before API 23. On those versions,
-		// context comes only from the constructor.
+		// context comes from the constructor, or from the activity when the platform recreated
+		// this fragment through the empty constructor.
+		if (context == null) {
+			context = getActivity();
+		}
 		if (!(context instanceof OnCategorySelectedListener)) {
 			throw new RuntimeException(context.toString()
 					+ " must implement OnFragmentInteractionListener");

@@ -125,7 +125,7 @@ public class SubCategoryFragment extends Fragment
 		}
 		
 		// The bottom ad is used only when there are at least 10 sub-categories. Below that it is
-		// hidden and nulled, so a later reload reaching 10 requests a new ad.
+		// hidden and nulled, so a later reload reaching 10 shows the view again and requests a new ad.
 		if (items.size() < 10) {
 			if (bottomAd != null) {
 				bottomAd.setVisibility(View.GONE);
@@ -137,6 +137,7 @@ public class SubCategoryFragment extends Fragment
 			// request, repeated onResume reloads do not request again.
 			if (bottomAd == null) {
 				bottomAd = adView;
+				bottomAd.setVisibility(View.VISIBLE);
 				AdRequest adRequest = AppUtils.buildAdRequest();
 			    bottomAd.loadAd(adRequest);
 			}
@@ -325,11 +326,12 @@ public class SubCategoryFragment extends Fragment
                 holder = (ViewHolder) convertView.getTag();
 
                 // A recycled view without a stored file reuses its view's loader when the map has
-                // one. Otherwise only the tag is changed to the new id.
+                // one. Otherwise the view is initialized with the new id in its tag.
                 if(b == null) {
                     YouTubeThumbnailLoader player = thumbnailPlayers.get(holder.thumbnail);
                     if (player == null) {
                         holder.thumbnail.setTag(thumbnailStr);
+                        holder.thumbnail.initialize("YOUR_YOUTUBE_API_KEY", thumbnailLoader);
                     } else {
                         holder.thumbnail.setImageResource(R.drawable.loading_thumbnail);
                         player.setVideo(thumbnailStr);

@@ -8,7 +8,9 @@ import android.widget.AbsListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,12 +73,50 @@ public class BrowseTest {
 
 		// lastBackPressTime starts at the activity's creation (real time), so wait past the window.
 		Thread.sleep(1300);
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume);
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume);
+		assertFalse(activity.isFinishing());
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertFalse(activity.isFinishing());
 		assertEquals(activity.getString(R.string.pressbackbuttontwo), ShadowToast.getTextOfLatestToast());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Adds or removes eight sub-categories of 동요 (two are bundled). */
+	private static void extraSubCategories(boolean add) {
+		for (int i = 0; i < 8; i++) {
+			ChildVideoApp.getDbHelper().execSql(add
+					? "insert into SUBCATEGORY (_mcategory_id, _scategory_id, _title) values ('Dy0Kd9Ux2Qc', 'Extra" + i + "', 'extra');"
+					: "delete from SUBCATEGORY where _scategory_id='Extra" + i + "';");
+		}
+	}
+
+	/** J2: a grid row built from a saved file and recycled for a row without one loads that row's thumbnail; the ad shows again at ten rows. */
+	@Test
+	public void subCategoryGridRecyclesAndReloads() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		MainActivity activity = startMain(controller);
+		File nature = new File(AppUtils.getStorageDir(activity) + "SongNature1");
+		tap(activity, "MainCategory", 0, "SubCategory");
+		waitFor(() -> nature.length() > 0 && new File(AppUtils.getStorageDir(activity) + "SongAnimal1").length() > 0);
+		activity.onBackPressed();
+		AbsListView grid = tap(activity, "MainCategory", 0, "SubCategory");
+		assertTrue(nature.delete());
+		grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		waitFor(() -> nature.length() > 0);
+
+		View ad = shown(activity, "SubCategory").getView().findViewById(R.id.adView);
+		extraSubCategories(true);
+		controller.pause().resume();
+		extraSubCategories(false);
+		controller.pause().resume();
+		assertEquals(View.GONE, ad.getVisibility());
+		extraSubCategories(true);
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, ad.getVisibility());
 	}
 
 	/** J3: with "only Wi-Fi" and no Wi-Fi a tap alerts; otherwise it records the watch date and opens YouTube. */

@@ -65,7 +65,7 @@ public class SettingsTest {
         SettingsFragment fragment = openSettings(activity);
         assertEquals("내 재생목록을 사용합니다", summary(fragment, "prefUsePlayList"));
         ((CheckBoxPreference) fragment.findPreference("prefShuffle")).setChecked(true);
-        assertEquals("순서대로 재생", summary(fragment, "prefShuffle"));
+        assertEquals("무작위 재생", summary(fragment, "prefShuffle"));
         ((ListPreference) fragment.findPreference("prefListRefresh")).setValue("4");
         assertEquals("확인 안 함", summary(fragment, "prefListRefresh"));
         click(fragment, "prefNewChildVideo");

@@ -45,11 +45,14 @@ public class SyncTest {
     /** Whether the stand-in store page answers (version 2.0) or the connection fails. */
     static boolean storeAnswers;
     static boolean storeInstalled;
+    /** A list file the server answers with a version that is not text, or null. */
+    static String badFile;
     HttpServer server;
 
     @After
     public void tearDown() {
         storeAnswers = false;
+        badFile = null;
         if (server != null) {
             server.stop(0);
         }
@@ -61,7 +64,8 @@ public class SyncTest {
         server.createContext("/", exchange -> {
             File file = new File("stubs/listserver", exchange.getRequestURI().getPath());
             if (file.isFile()) {
-                byte[] body = Files.readAllBytes(file.toPath());
+                byte[] body = file.getName().equals(badFile) ? "{\"ver\": 20260601, \"list\": []}".getBytes()
+                        : Files.readAllBytes(file.toPath());
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
             } else {
@@ -100,11 +104,12 @@ public class SyncTest {
                         if (!storeAnswers) {
                             throw new IOException("no store");
                         }
-                        return HTTP_OK;
+                        // Android sends a connection with output as a POST, which the page refuses.
+                        return getDoOutput() ? HTTP_BAD_METHOD : HTTP_OK;
                     }
 
                     public InputStream getInputStream() {
-                        String page = "<div itemprop=\"softwareVersion\">2.0</div>" + " ".repeat(120);
+                        String page = "<div itemprop=\"softwareVersion\">2.0</div>";
                         return new ByteArrayInputStream(page.getBytes());
                     }
                 };
@@ -192,6 +197,21 @@ public class SyncTest {
         assertEquals(Arrays.asList("20260601.1"), column("select _version from MAINCATEGORY where _mcategory_id='Sc1enceKid1';"));
         assertEquals(Arrays.asList("3"), column("select count(*) from SUBCATEGORY where _mcategory_id='Dy0Kd9Ux2Qc';"));
         assertEquals(Arrays.asList("동요", "동화", "과학", "내 재생목록", "최근 재생 목록"), gridTitles(again));
+    }
+
+    /** J6: a list file whose version is not text stops its sync, and the database stays free for others. */
+    @Test
+    public void badListFileReleasesTheDatabase() throws Exception {
+        badFile = "songs.json";
+        serveList();
+        start(Robolectric.buildActivity(MainActivity.class), "0");
+        clickOk(R.string.confirm_update_videolist);
+        idle(1000);
+        Thread reader = new Thread(() -> column("select count(*) from VIDEOLIST;"));
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
     }
 
     /** J6 with the server down: the check ends, nothing is stamped and the bundled lists stay. */

@@ -115,10 +115,13 @@ public class AppUtils {
     public static String readStreamToString(InputStream is) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        for (int n; (n = is.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
+        try {
+            for (int n; (n = is.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         return out.toString("UTF-8");
     }
 

@@ -23,10 +23,13 @@ public class HttpFetcher {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         String line;
         String result = "";
-        while ((line = reader.readLine()) != null) {
-            result += line;
+        try {
+            while ((line = reader.readLine()) != null) {
+                result += line;
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         return result;
     }
 

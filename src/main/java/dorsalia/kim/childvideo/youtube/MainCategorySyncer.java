@@ -44,8 +44,8 @@ public class MainCategorySyncer {
     }
 
     /**
-     * Returns -1 when the download fails, 1 when at least one category needs a refresh, and 0
-     * otherwise. Only result 1 carries the id list under "mcategory".
+     * Returns -1 when the download fails or its list can't be read, 1 when at least one category
+     * needs a refresh, and 0 otherwise. Only result 1 carries the id list under "mcategory".
      */
     private int syncMainCategories(){
         String url = context.getString(R.string.root) + "main.json";
@@ -146,6 +146,8 @@ public class MainCategorySyncer {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            sendStatus(-1, 0);
+            return -1;
         }
         sendStatus(0, 0);
         return 0;

@@ -29,13 +29,15 @@ public class VersionChecker {
 
     /**
      * Returns the text after the first softwareVersion"> marker, up to the next '<' and trimmed.
-     * Returns null when the page cannot be fetched or lacks the marker.
+     * Returns null when the page cannot be fetched, lacks the marker, or has no '<' within the 100
+     * characters after it.
      */
     private String fetchStoreVersion(String packageName) {
         String newVersion = null;
         String html = "";
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection)
+            urlConnection = (HttpURLConnection)
                     new URL("https://play.google.com/store/apps/details?id=" + packageName).openConnection();
             if (urlConnection == null) {
                 return newVersion;
@@ -43,7 +45,7 @@ public class VersionChecker {
             // 5000 ms bounds only the connection step, not the reading of the page.
             urlConnection.setConnectTimeout(5000);
             urlConnection.setUseCaches(false);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoInput(true);
 
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -53,10 +55,13 @@ public class VersionChecker {
                 }
                 br.close();
             }
-            urlConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             return newVersion;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         // parsing data
@@ -70,8 +75,12 @@ public class VersionChecker {
             return null;
         }
 
-        String temp = html.substring(startIndex + tag.length(), startIndex + tag.length() + 100);
-        newVersion = temp.substring(0, temp.indexOf("<")).trim();
+        String temp = html.substring(startIndex + tag.length(), Math.min(startIndex + tag.length() + 100, html.length()));
+        int endIndex = temp.indexOf("<");
+        if (endIndex == -1) {
+            return null;
+        }
+        newVersion = temp.substring(0, endIndex).trim();
 
         return newVersion;
     }

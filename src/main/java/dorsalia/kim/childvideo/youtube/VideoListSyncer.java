@@ -132,7 +132,7 @@ public class VideoListSyncer {
 
         VideoDao dao = ChildVideoApp.getDbHelper();
         if (dao.isOpen()) {
-            // The transaction is marked successful only after every write. On a JSONException,
+            // The transaction is marked successful only after every write. On any exception,
             // endTransaction rolls everything back, including the deletions below.
             dao.beginTransaction();
             try {
@@ -190,8 +190,9 @@ public class VideoListSyncer {
             } catch (JSONException e) {
                 e.printStackTrace();
                 AppUtils.logError("devlog", "data error file[%s]", ce.file);
+            } finally {
+                dao.endTransaction();
             }
-            dao.endTransaction();
         }
     }
 
