@@ -1,5 +1,6 @@
 package dorsalia.kim.childvideo;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -17,7 +18,7 @@ import dorsalia.kim.childvideo.util.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdminActivity extends android.support.v7.a.e implements View.OnClickListener {
+public class AdminActivity extends Activity implements View.OnClickListener {
     void changeNormalMode() {
         AppSettings.setAdminMode(false);
     }

@@ -1,6 +1,8 @@
 package dorsalia.kim.childvideo;
 
 import android.Manifest;
+import android.app.ActionBar;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -64,7 +66,7 @@ import static dorsalia.kim.childvideo.util.AppUtils.showToast;
 import static dorsalia.kim.childvideo.util.AppUtils.showTwoButtonDialog;
 import static dorsalia.kim.childvideo.util.AppUtils.sleep;
 
-public class MainActivity extends android.support.v7.a.b
+public class MainActivity extends Activity
         implements OnCategorySelectedListener, YouTubeThumbnailLoader.OnThumbnailLoadedListener, YouTubeThumbnailView.OnInitializedListener {
 
     /**
@@ -124,16 +126,16 @@ public class MainActivity extends android.support.v7.a.b
                 finish();
                 restartOnDestroy = true;
             } else if (action.equals(actionRequiredSdPerm)) {
-                int grant = android.support.v4.b.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int grant = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (grant != PackageManager.PERMISSION_GRANTED) {
-                    boolean bShowRationale = android.support.v4.a.a.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    boolean bShowRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     logDebug("sjkim", "FragmentCompat.shouldShowRequestPermissionRationale return[%s]", new Boolean(bShowRationale).toString());
                     // When bShowRationale is false the permission is requested directly. Otherwise
                     // a dialog offers to open this app's settings screen.
                     if (!bShowRationale) {
                         logDebug("sjkim", "--111");
                         // No explanation needed, we can request the permission.
-                        android.support.v4.a.a.a(MainActivity.this,
+                        requestPermissions(
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 128);
                         logDebug("sjkim", "--222");
@@ -302,7 +304,7 @@ public class MainActivity extends android.support.v7.a.b
 
         super.setTitle(title);
         try {
-            g().a(getFragmentManager().getBackStackEntryCount() > 0);
+            getActionBar().setDisplayHomeAsUpEnabled(getFragmentManager().getBackStackEntryCount() > 0);
         } catch (Exception ex) {
             logError("sjkim", "getSupportActionBar() error!!!!");
         }
@@ -434,13 +436,12 @@ public class MainActivity extends android.support.v7.a.b
         } else {
             super.setTitle(title);
 
-            // After 100 ms, and only when g().d() is true, the menu is rebuilt so that
+            // After 100 ms, and only while the action bar is showing, the menu is rebuilt so that
             // onPrepareOptionsMenu compares against the new title.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Boolean b = g().d();
-                    if (b) {
+                    if (getActionBar().isShowing()) {
                         invalidateOptionsMenu();
                     }
                 }
@@ -1070,10 +1071,10 @@ public class MainActivity extends android.support.v7.a.b
 
             String title = me.getName();
             setActionBarTitle(title);
-            g().a(count > 1);
+            getActionBar().setDisplayHomeAsUpEnabled(count > 1);
         } else {
             super.onBackPressed();
-            g().a(false);
+            getActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -1111,9 +1112,9 @@ public class MainActivity extends android.support.v7.a.b
         inflater.inflate(R.menu.menu, menu);
 
         try {
-            android.support.v7.a.a actionBar = g();
-            Boolean b1 = actionBar.e();
-            Boolean b2 = actionBar.d();
+            ActionBar actionBar = getActionBar();
+            boolean b1 = actionBar.isHideOnContentScrollEnabled();
+            boolean b2 = actionBar.isShowing();
             if(b2) {
                 MenuItem mi = menu.findItem(R.id.myplaylist_search);
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -1121,7 +1122,7 @@ public class MainActivity extends android.support.v7.a.b
                 MenuItem mi2 = menu.findItem(R.id.menu_setting);
                 mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
-            logDebug("sjkim", "2 ------------------ b1:%s, b2:%s", b1.toString(), b2.toString());
+            logDebug("sjkim", "2 ------------------ b1:%s, b2:%s", b1, b2);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

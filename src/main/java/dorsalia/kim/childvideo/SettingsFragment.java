@@ -250,7 +250,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	void backupPlaylist() throws JSONException {
 	    // Without the storage permission, this only broadcasts a permission request and returns.
 	    // Nothing is written, and the user has to tap again.
-	    if (android.support.v4.b.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+	    if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	        context.sendBroadcast(new Intent(MainActivity.actionRequiredSdPerm));
 	        return;
         }
@@ -367,7 +367,7 @@ public class SettingsFragment extends PreferenceFragment implements
     }
 	
     void restorePlaylist() {
-        if (android.support.v4.b.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             context.sendBroadcast(new Intent(MainActivity.actionRequiredSdPerm));
             return;
         }
@@ -693,7 +693,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		// Returning false rejects the change. The stored value stays the same, so
 		// prefChangeListener does not fire and no thumbnails are moved.
 		if (key.equals("prefThumbnail_SD")) {
-		    if (android.support.v4.b.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		    if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		        context.sendBroadcast(new Intent(MainActivity.actionRequiredSdPerm));
 		        return false;
 		    }
