@@ -663,7 +663,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	@Override
 	public void onDestroyView() {
 		if (adView != null) {
-            adView.c();
+            adView.destroy();
             // Nulled so onPause and onResume skip the ad once the view is gone.
             adView = null;
         }
@@ -682,7 +682,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		// while the screen is in front.
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 		if (adView != null) {
-	        adView.b();
+	        adView.pause();
 		}
 		super.onPause();
 	}
@@ -797,7 +797,7 @@ public class SettingsFragment extends PreferenceFragment implements
         updateMarketVersionCheckSummary();
         updatePlaylistSummary();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
     

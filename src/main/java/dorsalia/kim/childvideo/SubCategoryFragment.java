@@ -129,7 +129,7 @@ public class SubCategoryFragment extends Fragment
 		if (items.size() < 10) {
 			if (bottomAd != null) {
 				bottomAd.setVisibility(View.GONE);
-				bottomAd.c();
+				bottomAd.destroy();
 				bottomAd = null;
 			}
 		} else {
@@ -176,7 +176,7 @@ public class SubCategoryFragment extends Fragment
 		AppUtils.logDebug("sjkim", "SubCategoryFragment.onDestroyView()");
 		
 		if (bottomAd != null) {
-			bottomAd.c();
+			bottomAd.destroy();
 			bottomAd = null;
 		}
         super.onDestroyView();
@@ -201,7 +201,7 @@ public class SubCategoryFragment extends Fragment
 	@Override
 	public void onPause() {
         if(bottomAd != null)
-            bottomAd.b();
+            bottomAd.pause();
 
 		super.onPause();
 		AppUtils.logDebug("sjkim", "SubCategoryFragment.onPause()");
@@ -213,7 +213,7 @@ public class SubCategoryFragment extends Fragment
 		loadItems();
 
         if(bottomAd != null)
-            bottomAd.a();
+            bottomAd.resume();
 
 		AppUtils.logDebug("sjkim", "SubCategoryFragment.onResume()");
 	}
