@@ -6,8 +6,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.google.android.youtube.player.a.e;
-import com.google.android.youtube.player.a.s;
+import com.google.android.youtube.player.internal.ConnectionClient;
+import com.google.android.youtube.player.internal.RemoteThumbnailLoader;
 
 public class YouTubeThumbnailView extends ImageView {
 
@@ -29,7 +29,7 @@ public class YouTubeThumbnailView extends ImageView {
             listener.onInitializationFailure(this, YouTubeInitializationResult.DEVELOPER_KEY_INVALID);
             return;
         }
-        e connection = new e();
-        listener.onInitializationSuccess(this, new s(connection, this));
+        ConnectionClient connection = new ConnectionClient();
+        listener.onInitializationSuccess(this, new RemoteThumbnailLoader(connection, this));
     }
 }

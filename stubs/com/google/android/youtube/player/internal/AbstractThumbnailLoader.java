@@ -1,6 +1,6 @@
 // Stand-in for the YouTube player API's thumbnail classes: there is no real YouTube service;
 // it draws a plain placeholder bitmap.
-package com.google.android.youtube.player.a;
+package com.google.android.youtube.player.internal;
 
 import android.graphics.Bitmap;
 
@@ -8,13 +8,13 @@ import com.google.android.youtube.player.YouTubeThumbnailLoader;
 import com.google.android.youtube.player.YouTubeThumbnailView;
 
 // Base loader: keeps the view and the listener, and hands results to them on the caller's thread.
-public abstract class a implements YouTubeThumbnailLoader {
+public abstract class AbstractThumbnailLoader implements YouTubeThumbnailLoader {
 
     private final YouTubeThumbnailView view;
     private OnThumbnailLoadedListener listener;
     private boolean released;
 
-    public a(YouTubeThumbnailView view) {
+    public AbstractThumbnailLoader(YouTubeThumbnailView view) {
         this.view = view;
     }
 
@@ -25,35 +25,35 @@ public abstract class a implements YouTubeThumbnailLoader {
 
     @Override
     public final void setVideo(String videoId) {
-        if (!b()) {
+        if (!isAvailable()) {
             throw new IllegalStateException("This YouTubeThumbnailLoader has been released");
         }
-        b(videoId);
+        requestVideo(videoId);
     }
 
     @Override
     public final void release() {
         if (!released) {
             released = true;
-            d();
+            releaseService();
         }
     }
 
-    protected boolean b() {
+    protected boolean isAvailable() {
         return !released;
     }
 
-    public abstract void b(String videoId);
-    public abstract void d();
+    public abstract void requestVideo(String videoId);
+    public abstract void releaseService();
 
-    protected final void a(Bitmap bitmap, String videoId) {
+    protected final void deliverThumbnail(Bitmap bitmap, String videoId) {
         view.setImageBitmap(bitmap);
         if (listener != null) {
             listener.onThumbnailLoaded(view, videoId);
         }
     }
 
-    protected final void c(String reason) {
+    protected final void deliverError(String reason) {
         ErrorReason errorReason = ErrorReason.UNKNOWN;
         for (ErrorReason value : ErrorReason.values()) {
             if (value.name().equals(reason)) {

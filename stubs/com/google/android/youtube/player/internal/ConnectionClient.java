@@ -1,6 +1,6 @@
 // Stand-in for the YouTube player API's thumbnail classes: there is no real YouTube service;
 // it draws a plain placeholder bitmap.
-package com.google.android.youtube.player.a;
+package com.google.android.youtube.player.internal;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 // Connection client stand-in: makes placeholder thumbnails, in request order, on one daemon thread.
-public class e {
+public class ConnectionClient {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "thumbnail-stand-in");
@@ -19,26 +19,26 @@ public class e {
     });
     private volatile boolean disconnected;
 
-    public n a(m callback) {
+    public ThumbnailService connect(ThumbnailCallback callback) {
         return new Service(callback);
     }
 
-    public void d() {
+    public void disconnect() {
         disconnected = true;
         executor.shutdown();
     }
 
-    private final class Service implements n {
+    private final class Service implements ThumbnailService {
 
-        private final m callback;
+        private final ThumbnailCallback callback;
         private volatile boolean closed;
 
-        Service(m callback) {
+        Service(ThumbnailCallback callback) {
             this.callback = callback;
         }
 
         @Override
-        public void a(String videoId) {
+        public void requestThumbnail(String videoId) {
             try {
                 executor.execute(() -> load(videoId));
             } catch (RejectedExecutionException ex) {
@@ -47,7 +47,7 @@ public class e {
         }
 
         @Override
-        public void d() {
+        public void release() {
             closed = true;
         }
 
@@ -59,9 +59,9 @@ public class e {
                 float hue = (videoId.hashCode() & 0x7fffffff) % 360;
                 Bitmap bitmap = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
                 bitmap.eraseColor(Color.HSVToColor(new float[] {hue, 0.5f, 0.8f}));
-                callback.a(bitmap, videoId, false, false);
+                callback.onThumbnailLoaded(bitmap, videoId, false, false);
             } else {
-                callback.a("NOT_FOUND", false, false);
+                callback.onThumbnailError("NOT_FOUND", false, false);
             }
         }
     }
