@@ -34,7 +34,7 @@ public class AdminCheckVideoActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_check_video);
 
-        countText = (TextView) findViewById(R.id.txtCheckCount);
+        countText = findViewById(R.id.txtCheckCount);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, failed);
         ((ListView) findViewById(R.id.listFailedVideo)).setAdapter(adapter);
 

@@ -53,9 +53,9 @@ public class AutoCloseFragment extends Fragment implements AdapterView.OnItemCli
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_auto_close, container, false);
-		timeText = (TextView) rootView.findViewById(R.id.txtAutoCloseTime);
+		timeText = rootView.findViewById(R.id.txtAutoCloseTime);
 
-		ListView listView = (ListView) rootView.findViewById(R.id.listAutoClose);
+		ListView listView = rootView.findViewById(R.id.listAutoClose);
 		listView.setAdapter(new ArrayAdapter<String>(inflater.getContext(), android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.autoclose_items)));
 		listView.setOnItemClickListener(this);

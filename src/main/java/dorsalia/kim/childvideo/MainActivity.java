@@ -129,7 +129,7 @@ public class MainActivity extends Activity
                 int grant = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (grant != PackageManager.PERMISSION_GRANTED) {
                     boolean bShowRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    logDebug("sjkim", "FragmentCompat.shouldShowRequestPermissionRationale return[%s]", new Boolean(bShowRationale).toString());
+                    logDebug("sjkim", "shouldShowRequestPermissionRationale return[%s]", bShowRationale);
                     // When bShowRationale is false the permission is requested directly. Otherwise
                     // a dialog offers to open this app's settings screen.
                     if (!bShowRationale) {
@@ -247,7 +247,7 @@ public class MainActivity extends Activity
                 // Popping the entry with the same name first stops the same screen from being
                 // stacked twice.
                 fm.popBackStackImmediate(title, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                ft.replace(R.id.fragment_container, (SettingsFragment) fragmentCache.get("Setting")).addToBackStack(title);
+                ft.replace(R.id.fragment_container, fragmentCache.get("Setting")).addToBackStack(title);
                 ft.commitAllowingStateLoss();
             }
             break;
@@ -258,7 +258,7 @@ public class MainActivity extends Activity
                 }
 
                 fm.popBackStackImmediate(title, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                ft.replace(R.id.fragment_container, (AutoCloseFragment) fragmentCache.get("AutoClose"), "AutoClose").addToBackStack(title);
+                ft.replace(R.id.fragment_container, fragmentCache.get("AutoClose"), "AutoClose").addToBackStack(title);
                 ft.commitAllowingStateLoss();
                 break;
             }
@@ -293,7 +293,7 @@ public class MainActivity extends Activity
                     fragmentCache.put("recently_played_list", new RecentPlaylistFragment(this));
                 }
 
-                ft.replace(R.id.fragment_container, (RecentPlaylistFragment) fragmentCache.get("recently_played_list")).addToBackStack(title);
+                ft.replace(R.id.fragment_container, fragmentCache.get("recently_played_list")).addToBackStack(title);
                 ft.commitAllowingStateLoss();
                 break;
             }
@@ -306,7 +306,7 @@ public class MainActivity extends Activity
         try {
             getActionBar().setDisplayHomeAsUpEnabled(getFragmentManager().getBackStackEntryCount() > 0);
         } catch (Exception ex) {
-            logError("sjkim", "getSupportActionBar() error!!!!");
+            logError("sjkim", "getActionBar() error!!!!");
         }
     }
 
@@ -369,22 +369,22 @@ public class MainActivity extends Activity
 
     // YouTubeThumbnailView.OnInitializedListener
     @Override
-    public void onInitializationFailure(YouTubeThumbnailView arg0, YouTubeInitializationResult arg1) {
-        String videoId = (String)arg0.getTag();
+    public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult result) {
+        String videoId = (String)view.getTag();
         // Failure callbacks also clear the pending id, so a failed download cannot hold up
         // startup.
         pendingThumbnailIds.remove(videoId);
 
-        thumbnailContainer.removeView(arg0);
+        thumbnailContainer.removeView(view);
     }
 
     // YouTubeThumbnailLoader.OnThumbnailLoadedListener
     @Override
-    public void onThumbnailError(YouTubeThumbnailView arg0, YouTubeThumbnailLoader.ErrorReason arg1) {
-        String videoId = (String)arg0.getTag();
+    public void onThumbnailError(YouTubeThumbnailView view, YouTubeThumbnailLoader.ErrorReason errorReason) {
+        String videoId = (String)view.getTag();
         pendingThumbnailIds.remove(videoId);
 
-        thumbnailContainer.removeView(arg0);
+        thumbnailContainer.removeView(view);
     }
 
     // YouTubeThumbnailView.OnInitializedListener
@@ -484,7 +484,7 @@ public class MainActivity extends Activity
         }
 
         showFragment(currentTab, data);
-        logDebug("sjkim", "onFragmentInteraction mcategory[%s], title[%s]", mcategory, title);
+        logDebug("sjkim", "onCategorySelected mcategory[%s], title[%s]", mcategory, title);
     }
 
     void checkAppVersion() {
@@ -567,9 +567,9 @@ public class MainActivity extends Activity
                 try {
                     fr = new FileReader(file);
                     br = new BufferedReader(fr);
-                    String cenc;
-                    while ((cenc = br.readLine()) != null) {
-                        categories.add(cenc);
+                    String category;
+                    while ((category = br.readLine()) != null) {
+                        categories.add(category);
                     }
 
                     Message message = new Message();
@@ -770,10 +770,9 @@ public class MainActivity extends Activity
                     } else {
                         // Every player gathered in loadMainCategoryImages gets this call before
                         // the main screen is built.
-                        Iterator itr = thumbnailPlayers.values().iterator();
+                        Iterator<YouTubeThumbnailLoader> itr = thumbnailPlayers.values().iterator();
                         while (itr.hasNext()) {
-                            YouTubeThumbnailLoader temp = (YouTubeThumbnailLoader) itr.next();
-                            temp.release();
+                            itr.next().release();
                         }
 
                         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -786,8 +785,7 @@ public class MainActivity extends Activity
                 }
                 break;
                 case 0: {
-                    int arg1 = msg.arg1;
-                    if (arg1 == 1) {
+                    if (msg.arg1 == 1) {
                         showAppUpdateDialog();
                     }
                 }
@@ -1051,7 +1049,7 @@ public class MainActivity extends Activity
             }
         } else if (currentTab == 5) {
             MyPlaylistCategoryFragment fragment = (MyPlaylistCategoryFragment) fragmentCache.get("myplaylist");
-            if (fragment != null && fragment.editMode && fragment.editMode) {
+            if (fragment != null && fragment.editMode) {
                 fragment.setEditMode(false);
                 return;
             }
@@ -1214,13 +1212,13 @@ public class MainActivity extends Activity
                     if (file.isFile() && !videoIds.contains(file.getName()) && !file.getName().equals("myplaylist")) {
                         String filePath = mainPath + file.getName();
                         File delFile = new File(filePath);
-                        Boolean b = false;
+                        boolean deleted = false;
                         try {
-                            b = delFile.delete();
+                            deleted = delFile.delete();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        logDebug("sjkim",  "file delete [%s] [%s]", filePath, b.toString());
+                        logDebug("sjkim",  "file delete [%s] [%s]", filePath, deleted);
                     }
                 }
             }

@@ -103,7 +103,7 @@ public class MainCategoryFragment extends Fragment implements AdapterView.OnItem
 					convertView = LayoutInflater.from(activity).inflate(R.layout.list_edit_category, parent, false);
 				}
 				final Map<String, String> row = rows.get(position);
-				CheckBox check = (CheckBox) convertView.findViewById(R.id.check);
+				CheckBox check = convertView.findViewById(R.id.check);
 				check.setOnCheckedChangeListener(null);
 				check.setText(row.get("title"));
 				check.setChecked(row.get("show").equals("1"));
@@ -145,7 +145,7 @@ public class MainCategoryFragment extends Fragment implements AdapterView.OnItem
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_sub_category, container, false);
-		gridView = (GridView) rootView.findViewById(R.id.gridView);
+		gridView = rootView.findViewById(R.id.gridView);
 		gridView.setNumColumns(2);
 		adapter = new MainCategoryAdapter();
 		loadCategories();
@@ -179,7 +179,7 @@ public class MainCategoryFragment extends Fragment implements AdapterView.OnItem
 				convertView = LayoutInflater.from(activity).inflate(R.layout.list_main_category, parent, false);
 			}
 			Map<String, String> item = items.get(position);
-			ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
+			ImageView thumbnail = convertView.findViewById(R.id.thumbnail);
 			if (!AppUtils.showSavedThumbnail(thumbnail, activity, item.get("thumbnail"))) {
 				thumbnail.setImageResource(item.get("thumbnail") == null ? R.drawable.recently_played : R.drawable.no_thumbnail);
 			}

@@ -230,7 +230,7 @@ public class MyPlaylistCategoryFragment extends Fragment implements AdapterView.
 				convertView = LayoutInflater.from(activity).inflate(R.layout.list_playlist, parent, false);
 			}
 			Map<String, String> item = items.get(position);
-			ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
+			ImageView thumbnail = convertView.findViewById(R.id.thumbnail);
 			if (!AppUtils.showSavedThumbnail(thumbnail, activity, item.get("thumbnail"))) {
 				thumbnail.setImageResource(defaultThumbnail());
 			}

@@ -32,13 +32,13 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        searchText = (EditText) findViewById(R.id.searchText);
+        searchText = findViewById(R.id.searchText);
         findViewById(R.id.btnSearch).setOnClickListener(this);
 
         // Rows show "title" over "sub": the sub-category over its main category's title.
         adapter = new SimpleAdapter(this, items, android.R.layout.simple_list_item_2,
                 new String[]{"title", "sub"}, new int[]{android.R.id.text1, android.R.id.text2});
-        ListView listView = (ListView) findViewById(R.id.searchList);
+        ListView listView = findViewById(R.id.searchList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }

@@ -579,7 +579,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		// once rather than later on a restore.
 		if (!(context instanceof OnCategorySelectedListener)) {
 			throw new RuntimeException(context.toString()
-					+ " must implement OnFragmentInteractionListener");
+					+ " must implement OnCategorySelectedListener");
 		}
 		listener = (OnCategorySelectedListener) context;
 	}
@@ -625,7 +625,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		}
 		if (!(context instanceof OnCategorySelectedListener)) {
 			throw new RuntimeException(context.toString()
-					+ " must implement OnFragmentInteractionListener");
+					+ " must implement OnCategorySelectedListener");
 		}
 		listener = (OnCategorySelectedListener) context;
 		
@@ -649,7 +649,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		// Makes sure the backup directory exists before backup or restore is used.
 		new File(StoragePaths.backupDir).mkdirs();
 		
-		adView = (AdView) v.findViewById(R.id.adView);
+		adView = v.findViewById(R.id.adView);
 		AdRequest adRequest = AppUtils.buildAdRequest();
 		adView.loadAd(adRequest);
 		return v;

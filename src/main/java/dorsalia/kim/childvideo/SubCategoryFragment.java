@@ -90,7 +90,7 @@ public class SubCategoryFragment extends Fragment
 			subCategory.mainCategoryId = cursor.getString(cursor.getColumnIndex("_mcategory_id"));
 			subCategory.subCategoryId = cursor.getString(cursor.getColumnIndex("_scategory_id"));
 			subCategory.title = cursor.getString(cursor.getColumnIndex("_title"));
-			subCategory.version = cursor.getString(cursor.getColumnIndex("_version"));;
+			subCategory.version = cursor.getString(cursor.getColumnIndex("_version"));
 			subCategory.subCount = cursor.getString(cursor.getColumnIndex("_sub_cnt"));
 			subCategory.readCount = cursor.getString(cursor.getColumnIndex("_read_cnt"));
 			subCategory.thumbnail = AppUtils.getStringByColumn(cursor, "_thumbnail");
@@ -152,8 +152,8 @@ public class SubCategoryFragment extends Fragment
 		View rootView = inflater.inflate(R.layout.fragment_sub_category, container, false);
 		adapter = new SubCategoryAdapter();
 
-		gridView = (GridView)rootView.findViewById(R.id.gridView);
-		adView = (AdView)rootView.findViewById(R.id.adView);
+		gridView = rootView.findViewById(R.id.gridView);
+		adView = rootView.findViewById(R.id.adView);
 
 		AppUtils.logDebug("sjkim", "SubCategoryFragment.onCreateView()");
 		loadItems();
@@ -227,7 +227,7 @@ public class SubCategoryFragment extends Fragment
 		// listener is nulled in onDestroyView, so clicks after that are ignored.
 		if (!(this.activity instanceof OnCategorySelectedListener)) {
 			throw new RuntimeException(activity.toString() + 
-					" must implement OnFragmentInteractionListener");
+					" must implement OnCategorySelectedListener");
 		}
 		this.listener = (OnCategorySelectedListener) this.activity;
 	}
@@ -287,7 +287,7 @@ public class SubCategoryFragment extends Fragment
 	        	b = BitmapFactory.decodeFile(fullPath);
 
             AppUtils.getScreenHeight(activity);
-	        int screenWidth = AppUtils.getScreenWidth(activity);;
+	        int screenWidth = AppUtils.getScreenWidth(activity);
 
 			if (convertView == null) {
                 if(inflater == null) {
@@ -296,10 +296,10 @@ public class SubCategoryFragment extends Fragment
 				convertView = inflater.inflate(R.layout.list_main_category, null);
 
             	holder = new ViewHolder();
-				holder.thumbnail = (YouTubeThumbnailView) convertView.findViewById(R.id.thumbnail);
-				holder.title = (TextView) convertView.findViewById(R.id.text);
-				holder.videoCount = (TextView) convertView.findViewById(R.id.txtVideoCount);
-				holder.newIcon = (ImageView)convertView.findViewById(R.id.imgNew);
+				holder.thumbnail = convertView.findViewById(R.id.thumbnail);
+				holder.title = convertView.findViewById(R.id.text);
+				holder.videoCount = convertView.findViewById(R.id.txtVideoCount);
+				holder.newIcon = convertView.findViewById(R.id.imgNew);
 
             	// The YouTube thumbnail is initialized only when no stored file exists. The tag
             	// carries the id to load.

@@ -95,7 +95,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		activity = getActivity();
 		View rootView = inflater.inflate(R.layout.fragment_video_list, container, false);
-		listView = (ListView) rootView.findViewById(R.id.listView);
+		listView = rootView.findViewById(R.id.listView);
 		adapter = new VideoAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
@@ -161,7 +161,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 				convertView = LayoutInflater.from(activity).inflate(R.layout.list_video, parent, false);
 			}
 			VideoItem item = items.get(position);
-			YouTubeThumbnailView thumbnail = (YouTubeThumbnailView) convertView.findViewById(R.id.thumbnail);
+			YouTubeThumbnailView thumbnail = convertView.findViewById(R.id.thumbnail);
 			if (!AppUtils.showSavedThumbnail(thumbnail, activity, item.thumbnail)) {
 				if (loaders.containsKey(thumbnail)) {
 					thumbnail.setImageResource(R.drawable.loading_thumbnail);

@@ -24,8 +24,8 @@ public class FloatViewManager implements DragSortListView.FloatViewHandler {
 	}
 	
 	@Override
-	public void destroyFloatView(View paramView) {
-		((ImageView) paramView).setImageDrawable(null);
+	public void destroyFloatView(View view) {
+		((ImageView) view).setImageDrawable(null);
 		
 		// Must follow a createFloatView call, because floatBitmap is null otherwise; nulling it
 		// lets the next drag take a fresh snapshot.
@@ -34,7 +34,7 @@ public class FloatViewManager implements DragSortListView.FloatViewHandler {
 	}
 
 	@Override
-	public void onDragFloatView(View paramView, Point paramPoint1, Point paramPoint2) {
+	public void onDragFloatView(View view, Point position, Point touch) {
 	}
 
 	// Builds the floating drag view from a snapshot of the row at the given position.

@@ -302,7 +302,7 @@ public class VideoDao {
 
 		JSONObject json = null;
 		try {
-			json = new JSONObject(data.toString());
+			json = new JSONObject(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return false;
