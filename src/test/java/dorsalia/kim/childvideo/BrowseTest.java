@@ -39,7 +39,7 @@ public class BrowseTest {
 		return next;
 	}
 
-	/** J2: category grid with loaded thumbnails and the new badge, video list, single sub-category shortcut, back titles, double Back. */
+	/** Category grid with loaded thumbnails and the new badge, video list, single sub-category shortcut, back titles, double Back. */
 	@Test
 	public void browseCategories() throws Exception {
 		MainActivity activity = startMain();
@@ -94,7 +94,7 @@ public class BrowseTest {
 		}
 	}
 
-	/** J2: a grid row built from a saved file and recycled for a row without one loads that row's thumbnail; the ad shows again at ten rows. */
+	/** A grid row built from a saved file and recycled for a row without one loads that row's thumbnail; the ad shows again at ten rows. */
 	@Test
 	public void subCategoryGridRecyclesAndReloads() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
@@ -119,7 +119,7 @@ public class BrowseTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 	}
 
-	/** J3: with "only Wi-Fi" and no Wi-Fi a tap alerts; otherwise it records the watch date and opens YouTube. */
+	/** With "only Wi-Fi" and no Wi-Fi a tap alerts; otherwise it records the watch date and opens YouTube. */
 	@Test
 	public void playVideoFromList() throws Exception {
 		MainActivity activity = startMain();
@@ -142,7 +142,7 @@ public class BrowseTest {
 		assertEquals("https://www.youtube.com/watch?v=nAture1Song", intent.getDataString());
 	}
 
-	/** J4: the recent list is empty with a note at first, then lists played videos newest first. */
+	/** The recent list is empty with a note at first, then lists played videos newest first. */
 	@Test
 	public void recentlyPlayedNewestFirst() throws Exception {
 		MainActivity activity = startMain();
@@ -165,7 +165,7 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("ABC Song", "Phonics Song"), titles(recent));
 	}
 
-	/** J13: the share item opens a chooser around ACTION_SEND with the share text. */
+	/** The share item opens a chooser around ACTION_SEND with the share text. */
 	@Test
 	public void shareOpensChooser() throws Exception {
 		MainActivity activity = startMain();

@@ -67,7 +67,7 @@ public class PlaylistTest {
         return item;
     }
 
-    /** J5: a long press on a video adds it to the playlist of the typed title, made when new. */
+    /** A long press on a video adds it to the playlist of the typed title, made when new. */
     @Test
     public void longPressAddsVideoToPlaylistByTitle() throws Exception {
         MainActivity activity = startMain();
@@ -92,7 +92,7 @@ public class PlaylistTest {
                         + " where v._mcategory_id='myplaylist' and s._mcategory_id='myplaylist' and v._scategory_id=s._scategory_id order by s._order, v._order;"));
     }
 
-    /** J5: in edit mode a drag reorders playlists and videos, and removing updates the store. */
+    /** In edit mode a drag reorders playlists and videos, and removing updates the store. */
     @Test
     public void editModeReordersByDragAndRemoves() throws Exception {
         MainActivity activity = startMain();
@@ -141,7 +141,7 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("animal00001"), column("select _video_id from VIDEOLIST where _mcategory_id='myplaylist';"));
     }
 
-    /** J12: the edit list dialog hides one category and drags another to the top. */
+    /** The edit list dialog hides one category and drags another to the top. */
     @Test
     public void editListHidesAndReordersMainCategories() throws Exception {
         MainActivity activity = startMain();

@@ -57,7 +57,7 @@ public class SettingsTest {
         waitFor(() -> !fragment.progressDialog.isShowing());
     }
 
-    /** J8: summaries follow their values; the thumbnails move to the SD folder and back. */
+    /** Summaries follow their values; the thumbnails move to the SD folder and back. */
     @Test
     public void summariesFollowValuesAndThumbnailsMoveBothWays() throws Exception {
         storagePermission(true);
@@ -85,7 +85,7 @@ public class SettingsTest {
         assertFalse(new File(StoragePaths.thumbnailDir + "Dy0Kd9Ux2Qc").exists());
     }
 
-    /** J8: twenty quick toggles of the network preference turn admin mode on and show its menu. */
+    /** Twenty quick toggles of the network preference turn admin mode on and show its menu. */
     @Test
     public void quickNetworkTogglesTurnAdminModeOn() throws Exception {
         MainActivity activity = startMain();
@@ -102,7 +102,7 @@ public class SettingsTest {
         assertTrue(menu.findItem(R.id.Admin).isVisible());
     }
 
-    /** J9: two playlists are backed up, changed, restored as they were, and my playlists opens. */
+    /** Two playlists are backed up, changed, restored as they were, and my playlists opens. */
     @Test
     public void backupAndRestoreRoundTrip() throws Exception {
         storagePermission(true);
@@ -140,7 +140,7 @@ public class SettingsTest {
         waitFor(() -> shown(activity, "myplaylist") != null);
     }
 
-    /** J9, J16: without the storage permission, backup asks for it and the thumbnails stay put. */
+    /** Without the storage permission, backup asks for it and the thumbnails stay put. */
     @Test
     public void withoutPermissionBackupAsksForIt() throws Exception {
         storagePermission(false);

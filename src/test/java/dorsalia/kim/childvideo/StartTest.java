@@ -19,7 +19,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** J1: a first start seeds the database, saves the category thumbnails and lists them. */
+    /** A first start seeds the database, saves the category thumbnails and lists them. */
     @Test
     public void firstStartSeedsAndShowsMainCategories() throws Exception {
         MainActivity activity = startMain();
@@ -35,7 +35,7 @@ public class StartTest {
         assertEquals(Arrays.asList("동요", "동화", "영어", "내 재생목록", "최근 재생 목록"), gridTitles(activity));
     }
 
-    /** J17: a database of version 12 is upgraded (new columns) and reseeded when opened. */
+    /** A database of version 12 is upgraded (new columns) and reseeded when opened. */
     @Test
     public void olderDatabaseIsUpgradedAndReseeded() throws Exception {
         waitFor(() -> ChildVideoApp.getDbHelper().isInitialized());

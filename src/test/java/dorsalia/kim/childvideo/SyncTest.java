@@ -38,7 +38,7 @@ import static dorsalia.kim.childvideo.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 (sync with the list server in stubs/listserver) and J7 (version check against the store). */
+/** Sync with the list server in stubs/listserver, and the version check against the store. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -147,7 +147,7 @@ public class SyncTest {
         idle(300);
     }
 
-    /** J6 at start: confirm, then the changed categories are synced and english is gone. */
+    /** At start: confirm, then the changed categories are synced and english is gone. */
     @Test
     public void startSyncsWithListServer() throws Exception {
         serveList();
@@ -171,7 +171,7 @@ public class SyncTest {
         assertEquals(Arrays.asList("동물 동요", "자연 동요", "율동 동요"), titles);
     }
 
-    /** J6 from Settings: update.list, the refresh broadcast, the restart, the listed categories synced. */
+    /** From Settings: update.list, the refresh broadcast, the restart, the listed categories synced. */
     @Test
     public void settingsCheckRestartsAndSyncs() throws Exception {
         serveList();
@@ -199,7 +199,7 @@ public class SyncTest {
         assertEquals(Arrays.asList("동요", "동화", "과학", "내 재생목록", "최근 재생 목록"), gridTitles(again));
     }
 
-    /** J6: a list file whose version is not text stops its sync, and the database stays free for others. */
+    /** A list file whose version is not text stops its sync, and the database stays free for others. */
     @Test
     public void badListFileReleasesTheDatabase() throws Exception {
         badFile = "songs.json";
@@ -214,7 +214,7 @@ public class SyncTest {
         assertFalse(reader.isAlive());
     }
 
-    /** J6 with the server down: the check ends, nothing is stamped and the bundled lists stay. */
+    /** With the server down: the check ends, nothing is stamped and the bundled lists stay. */
     @Test
     public void startWithServerDownKeepsItsLists() throws Exception {
         MainActivity activity = start(Robolectric.buildActivity(MainActivity.class), "0");
@@ -225,7 +225,7 @@ public class SyncTest {
         assertEquals(Arrays.asList("동요", "동화", "영어", "내 재생목록", "최근 재생 목록"), gridTitles(activity));
     }
 
-    /** J7: at start and from Settings; no store gives the error, another version the update dialog. */
+    /** At start and from Settings; no store gives the error, another version the update dialog. */
     @Test
     public void versionCheckAtStartAndFromSettings() throws Exception {
         storeAnswers = true;

@@ -65,7 +65,7 @@ public class ToolsTest {
         return Robolectric.buildActivity(AdminActivity.class, intent).setup().get();
     }
 
-    /** J10: a word matching two sub-categories lists both, and the picked one opens its video list. */
+    /** A word matching two sub-categories lists both, and the picked one opens its video list. */
     @Test
     public void searchOpensPickedCategory() throws Exception {
         MainActivity main = startMainWithoutNotice();
@@ -98,7 +98,7 @@ public class ToolsTest {
         assertEquals("자연 동요", main.getTitle().toString());
     }
 
-    /** J11: "off" cancels a set time; the shortest time closes the app when it runs out. */
+    /** "off" cancels a set time; the shortest time closes the app when it runs out. */
     @Test
     public void autoCloseClosesAppUnlessOff() throws Exception {
         MainActivity main = startMainWithoutNotice();
@@ -122,7 +122,7 @@ public class ToolsTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J14: after the Wi-Fi prompt, the check lists only the video whose id fails; normal mode hides Admin. */
+    /** After the Wi-Fi prompt, the check lists only the video whose id fails; normal mode hides Admin. */
     @Test
     public void adminChecksVideos() throws Exception {
         AppSettings.setAdminMode(true);
@@ -148,7 +148,7 @@ public class ToolsTest {
         assertFalse(adminItemVisible(main));
     }
 
-    /** J14: data.txt becomes one file per category, a playlist per run of equal titles. */
+    /** data.txt becomes one file per category, a playlist per run of equal titles. */
     @Test
     public void adminCreatesInitData() throws Exception {
         AppSettings.setAdminMode(true);
@@ -188,7 +188,7 @@ public class ToolsTest {
         }
     }
 
-    /** J15: a first start opens the notice; a second start within the week does not. */
+    /** A first start opens the notice; a second start within the week does not. */
     @Test
     public void noticeOpensOncePerWeek() throws Exception {
         MainActivity main = startMain();
