@@ -18,8 +18,8 @@ public final class RemoteThumbnailLoader extends AbstractThumbnailLoader {
         super(thumbnailView);
         this.connectionClient = Preconditions.checkNotNull(connectionClient, "connectionClient cannot be null");
 
-        // service is obtained from connectionClient together with the callback object below, so every
-        // later request and result goes through it.
+        // service is obtained from connectionClient together with the callback object below, so
+        // every later request and result goes through it.
         this.service = connectionClient.connect(new Callback());
         // The handler is tied to the main looper whatever thread builds this object, so posted
         // results always run on the main thread.
